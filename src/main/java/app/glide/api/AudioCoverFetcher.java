@@ -1,0 +1,70 @@
+package app.glide.api;
+
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.ralroza.musicplayer.MainApplication;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import lombok.SneakyThrows;
+
+public class AudioCoverFetcher implements g.b.a.m.j.d<InputStream> {
+    public final Uri uri;
+
+    public AudioCoverFetcher(Uri uri) {
+        this.uri = uri;
+    }
+
+    /**
+     * Runs synchronously on the calling thread. The callback fires only when the file has an
+     * embedded picture, so nothing is delivered without one. SneakyThrows lets checked exceptions
+     * escape without a throws clause.
+     */
+    @Override
+    @SneakyThrows
+    public void e(@NonNull Priority priority, @NonNull g.b.a.m.j.d.a<? super InputStream> callback) {
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        try {
+            mmr.setDataSource(MainApplication.getAppContext(), uri);
+            byte[] cover = mmr.getEmbeddedPicture();
+            if (cover != null) {
+                callback.f(new ByteArrayInputStream(cover));
+            }
+        } finally {
+            // Released in finally, so the retriever is freed even when setDataSource or
+            // getEmbeddedPicture throws.
+            mmr.release();
+        }
+    }
+
+    /**
+     * Left empty: the stream wraps an in-memory array, and the retriever is already released.
+     */
+    @Override
+    public void b() {
+        // no-op
+    }
+
+    @Override
+    public void cancel() {
+        // no-op
+    }
+
+    @NonNull
+    @Override
+    public Class<InputStream> a() {
+        return InputStream.class;
+    }
+
+    @NonNull
+    @Override
+    public DataSource d() {
+        return DataSource.LOCAL;
+    }
+}

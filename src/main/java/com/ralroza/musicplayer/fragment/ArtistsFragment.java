@@ -1,0 +1,234 @@
+package com.ralroza.musicplayer.fragment;
+
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+
+import com.ralroza.musicplayer.R;
+import com.ralroza.musicplayer.activity.ArtistActivity;
+import com.ralroza.musicplayer.activity.MainActivity;
+import com.ralroza.musicplayer.model.Artist;
+import com.ralroza.musicplayer.service.PlayerService;
+
+import app.adapter.ArtistAdapter;
+import app.music.loader.ArtistLoader;
+import app.music.core.loader.ArtistSongsLoader;
+import app.music.loader.ObserverRegistry;
+import app.music.callback.ItemClickListener;
+import app.music.callback.ItemLongClickListener;
+import app.music.callback.ItemSelectListener;
+import app.music.callback.ResultCallback;
+
+import java.util.List;
+
+/**
+ * Shows the library's artists and reloads them on library events. A tap or long press opens the
+ * artist screen. The adapter's play action queues the artist's songs and plays them.
+ */
+public class ArtistsFragment extends BaseFragment implements
+        ResultCallback<List<Artist>>,
+        ItemClickListener<Artist>,
+        ItemSelectListener<Artist>,
+        ItemLongClickListener<Artist> {
+
+    /**
+     * Created in onViewCreated and left null if that returns early. The loading and empty-state
+     * methods use it without a check.
+     */
+    public ArtistAdapter adapter;
+
+    /**
+     * At most one of each is tracked; the previous one is cancelled before a new one starts.
+     */
+    public AsyncTask loadTask, playTask;
+
+    @Override
+    public int getLayoutRes() {
+        return R.layout.include_list_padding;
+    }
+
+    @Override
+    public int[] getEventTypes() {
+        return new int[]{ObserverRegistry.LIBRARY_CHANGED, ObserverRegistry.LIBRARY_RELOADED};
+    }
+
+    @Override
+    public void onEvent(int event, Object... args) {
+        super.onEvent(event, args);
+        // Setting the flag first makes startLoading reload now rather than only re-arm the flag.
+        if (event == ObserverRegistry.LIBRARY_CHANGED || event == ObserverRegistry.LIBRARY_RELOADED) {
+            setLoadNeeded(true);
+            startLoading();
+        }
+    }
+
+    @Override
+    public void setupSearch(final SearchView searchView) {
+        searchView.setQueryHint(getString(R.string.search_for_artists));
+
+        // Attached only while the search view is expanded, so typing filters only then.
+        final SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                // Surrounding spaces are ignored, so " abba " filters the same as "abba".
+                getAdapter(ArtistsFragment.this).filter(newText.trim());
+                // Keeps the first match in view after the filtered list changes length.
+                recyclerView.scrollToPosition(0);
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                // False leaves submit to the SearchView's default handling; filtering already
+                // happens on each change.
+                return false;
+            }
+        };
+
+        searchMenuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
+                searchView.setOnQueryTextListener(queryTextListener);
+                getAdapter(ArtistsFragment.this).filter(null);
+                // Hidden while searching; updateEmptyState restores it on collapse.
+                emptyView.setVisibility(View.GONE);
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+                searchView.setOnQueryTextListener(null);
+                // The full list is restored before visibility is recomputed from whether the
+                // adapter is empty.
+                getAdapter(ArtistsFragment.this).resetFilter();
+                refreshEmptyState(ArtistsFragment.this);
+                return true;
+            }
+        });
+        // The adapter may still be null here. Search stays hidden until the list has items.
+        searchMenuItem.setVisible(adapter != null && !adapter.isEmpty());
+    }
+
+    public final void cancelLoadTask() {
+        if (loadTask != null) {
+            if (!loadTask.isCancelled()) {
+                // True allows a running load to be interrupted. The reference is cleared either
+                // way.
+                loadTask.cancel(true);
+            }
+            loadTask = null;
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Start loading artists
+        startLoading();
+    }
+
+    @Override
+    public void onStop() {
+        // Cancelled before super so no load outlives the started state; onStart begins a new one.
+        cancelLoadTask();
+        super.onStop();
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getContext() == null) {
+            return;
+        }
+
+        adapter = new ArtistAdapter();
+        adapter.setClickListener(this);
+        adapter.setLongClickListener(this);
+        adapter.setPlayListener(this);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setHasFixedSize(true);
+    }
+
+    @Override
+    public void onItemClick(View view, Artist artist) {
+        // The host is assumed to be MainActivity. Refresh is switched off before the artist screen
+        // starts.
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setRefreshNeeded(false);
+            ArtistActivity.startWithTransition(getActivity(), view, artist);
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(View view, Artist artist) {
+        // A long press behaves like a tap; returning true consumes it.
+        onItemClick(view, artist);
+        return true;
+    }
+
+    @Override
+    public void onItemSelect(View view, Artist artist) {
+        // Only the latest selection reaches the player, because a pending songs load is cancelled
+        // first.
+        if (playTask != null) {
+            if (!playTask.isCancelled()) {
+                playTask.cancel(true);
+            }
+            playTask = null;
+        }
+        playTask = new ArtistSongsLoader(artist, songs -> {
+            // Cleared before playback so the next selection does not try to cancel a finished
+            // task.
+            playTask = null;
+            PlayerService.setQueue(songs);
+            PlayerService.play();
+        }).execute();
+    }
+
+    @Override
+    public void onResult(List<Artist> artists) {
+        progressBar.hide();
+        adapter.setArtists(artists);
+        updateEmptyState();
+        // Cleared after delivery, so cancelLoadTask has nothing left to cancel.
+        loadTask = null;
+    }
+
+    public final void startLoading() {
+        if (isLoadNeeded()) {
+            // An older load still running is dropped so its result cannot overwrite this one.
+            cancelLoadTask();
+            progressBar.show();
+            // Both are hidden while loading; onResult makes exactly one of them visible again.
+            emptyView.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.GONE);
+            loadTask = new ArtistLoader(this).execute();
+        } else {
+            // Skipped this time; the next call loads again
+            setLoadNeeded(true);
+        }
+    }
+
+    public final void updateEmptyState() {
+        // Exactly one of the list and the empty view is visible. Search is offered only when there
+        // are items.
+        recyclerView.setVisibility(adapter.isEmpty() ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.GONE);
+        if (searchMenuItem != null) {
+            searchMenuItem.setVisible(!adapter.isEmpty());
+        }
+    }
+
+    public static void refreshEmptyState(ArtistsFragment fragment) {
+        fragment.updateEmptyState();
+    }
+
+    public static ArtistAdapter getAdapter(ArtistsFragment fragment) {
+        return fragment.adapter;
+    }
+}
