@@ -176,9 +176,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     public void onBindViewHolder(@NonNull AlbumViewHolder holder, int position) {
         final Album album = getItem(position);
         // Starts a new load on every bind, because the holder may still show a recycled cover.
-        GlideApp.with(MainApplication.getAppContext()).loadUri(album.getCoverUri()).c()
-                .h(R.drawable.default_album_cover)
-                .Z(R.drawable.default_album_cover).y0(holder.albumArt);
+        GlideApp.with(MainApplication.getAppContext()).loadUri(album.getCoverUri()).centerCrop()
+                .error(R.drawable.default_album_cover)
+                .placeholder(R.drawable.default_album_cover).into(holder.albumArt);
         holder.titleView.setText(highlight(album.getTitle()));
         holder.artistView.setText(highlight(album.getArtist()));
         // Listeners are reassigned on each bind so they capture the album now at this position,

@@ -22,12 +22,12 @@ import com.ralroza.musicplayer.R;
 import com.ralroza.musicplayer.model.Song;
 import com.ralroza.musicplayer.widget.MusicPlayNow;
 
-import core.AppUtils;
+import app.AppUtils;
 import core.ads.AdManager;
 import app.music.callback.ItemClickListener;
 import app.music.callback.ItemLongClickListener;
 import app.music.callback.ItemChangeListener;
-import util.MusicUtils;
+import app.core.util.MusicUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +171,7 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
         // Only the purchase flag is handled. In the pro version ad rows are removed; otherwise ads
         // are requested again.
         if ("is_pro_version_purchased".equals(key)) {
-            if (AppUtils.isProVersion(MainApplication.getAppContext())) {
+            if (AppUtils.isPro(MainApplication.getAppContext())) {
                 removeShuffleSongs();
             } else {
                 refreshShuffleItems();
@@ -198,7 +198,7 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
      * and new rows appear as onShuffleReady fires.
      */
     public final void refreshShuffleItems() {
-        if (getItemCount() == 0 || AppUtils.isProVersion(MainApplication.getAppContext())) {
+        if (getItemCount() == 0 || AppUtils.isPro(MainApplication.getAppContext())) {
             return;
         }
         // one ad per six items, but no fewer than three to six picked at random

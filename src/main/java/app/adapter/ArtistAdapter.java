@@ -176,9 +176,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
     public void onBindViewHolder(@NonNull ArtistViewHolder holder, int position) {
         final Artist artist = getItem(position);
         // Starts a new load on every bind, because the holder may still show a recycled cover.
-        GlideApp.with(MainApplication.getAppContext()).loadUri(artist.getCoverUri()).c()
-                .h(R.drawable.default_artist_cover)
-                .Z(R.drawable.default_artist_cover).y0(holder.artworkView);
+        GlideApp.with(MainApplication.getAppContext()).loadUri(artist.getCoverUri()).centerCrop()
+                .error(R.drawable.default_artist_cover)
+                .placeholder(R.drawable.default_artist_cover).into(holder.artworkView);
         holder.titleView.setText(highlight(artist.getName()));
         // A count of 0 or 1 uses one_song, anything higher uses n_songs. For example, 1 gives "1 "
         // plus one_song and 7 gives "7 " plus n_songs. Digits follow the default locale.

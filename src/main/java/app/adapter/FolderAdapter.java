@@ -25,7 +25,7 @@ import app.glide.api.GlideApp;
 import app.music.callback.ItemClickListener;
 import app.music.callback.ItemLongClickListener;
 import app.music.callback.ItemSelectListener;
-import app.player.util.MusicUtils;
+import app.core.util.MusicUtils;
 
 import java.util.ArrayList;
 import java.util.List;

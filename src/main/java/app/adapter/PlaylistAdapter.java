@@ -27,7 +27,7 @@ import app.music.callback.ItemChangeListener;
 import app.music.callback.ItemClickListener;
 import app.music.callback.ItemLongClickListener;
 import app.music.callback.ItemSelectListener;
-import app.player.util.MusicUtils;
+import app.core.util.MusicUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -23,7 +23,7 @@ import app.music.callback.ItemChangeListener;
 import app.music.callback.ItemClickListener;
 import app.music.callback.ItemLongClickListener;
 import app.music.callback.SwipeDragCallback;
-import app.player.util.MusicUtils;
+import app.core.util.MusicUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
       // rounded default cover shows while loading and on failure.
       GlideApp.with(MainApplication.getAppContext())
           .load(song.getUri())
-          .i0(new MultiTransformation<>(new CenterCrop(),
+          .transform(new MultiTransformation<>(new CenterCrop(),
               new RoundedCorners(
                   MainApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.album_cover_corners)
               )

@@ -22,14 +22,15 @@ import com.ralroza.musicplayer.R;
 import com.ralroza.musicplayer.model.Song;
 import com.ralroza.musicplayer.widget.MusicPlayNow;
 
-import g.b.a.m.m.d.i_2;
-import g.b.a.m.m.d.v;
-import core.AppUtils;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import app.AppUtils;
 import core.ads.AdManager;
 import app.music.callback.ItemClickListener;
 import app.music.callback.ItemLongClickListener;
 import app.music.callback.ItemChangeListener;
-import util.MusicUtils;
+import app.core.util.MusicUtils;
 import app.glide.api.GlideApp;
 
 import java.util.ArrayList;
@@ -126,7 +127,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("is_pro_version_purchased".equals(key)) {
-            if (AppUtils.isProVersion(MainApplication.getAppContext())) {
+            if (AppUtils.isPro(MainApplication.getAppContext())) {
                 removeShuffleSongs();
             } else {
                 refreshShuffleItems();
@@ -141,7 +142,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements
      * rows are released first.
      */
     public final void refreshShuffleItems() {
-        if (getItemCount() == 0 || AppUtils.isProVersion(MainApplication.getAppContext())) {
+        if (getItemCount() == 0 || AppUtils.isPro(MainApplication.getAppContext())) {
             return;
         }
         // one ad per six items, but no fewer than three to six picked at random
@@ -196,8 +197,8 @@ public class SongListAdapter extends RecyclerView.Adapter implements
             holder.nowPlayingView.setVisibility(View.GONE);
             holder.albumArt.setVisibility(View.VISIBLE);
             GlideApp.with(MainApplication.getAppContext()).load(song.getUri())
-                    .transform(new g.b.a.m.d<>(new i_2(),
-                            new v(MainApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.album_cover_corners))))
+                    .transform(new MultiTransformation<>(new CenterCrop(),
+                            new RoundedCorners(MainApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.album_cover_corners))))
                     .error(R.drawable.default_song_cover_rounded).placeholder(R.drawable.default_song_cover_rounded)
                     .into(holder.albumArt);
         }

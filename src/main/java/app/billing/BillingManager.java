@@ -5,14 +5,15 @@ import android.app.Activity;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-
-import g.a.a.a.a;
-import g.a.a.a.c;
-import g.a.a.a.f;
-import g.a.a.a.j;
 
 import app.AppUtils;
 import app.R;
@@ -28,59 +29,59 @@ public class BillingManager {
     public boolean connected;
     public final Activity activity;
     public final BillingListener listener;
-    public final c billingClient;
+    public final BillingClient billingClient;
 
     public BillingManager(@NonNull Activity activity, BillingListener listener) {
         this.activity = activity;
         this.listener = listener;
-        c.a billingBuilder = c.d(activity);
-        billingBuilder.b();
-        billingBuilder.c(this::onPurchasesUpdated);
-        billingClient = billingBuilder.a();
+        BillingClient.Builder billingBuilder = BillingClient.newBuilder(activity);
+        billingBuilder.enablePendingPurchases();
+        billingBuilder.setListener(this::onPurchasesUpdated);
+        billingClient = billingBuilder.build();
         // Purchases are checked as soon as a connection exists, so the stored pro state is
         // refreshed on every construction.
         executeWhenConnected(this::queryPurchases);
     }
 
     private void queryProducts() {
-        j.a p = j.c()
-                .b(Collections.singletonList("com.ralroza.musicplayer.pro")).c("inapp");
-        billingClient.f(p.a(), this::handleProductDetails);
+        SkuDetailsParams.Builder p = SkuDetailsParams.newBuilder()
+                .setSkusList(Collections.singletonList("com.ralroza.musicplayer.pro")).setType("inapp");
+        billingClient.querySkuDetailsAsync(p.build(), this::handleProductDetails);
     }
 
-    private void onPurchasesUpdated(g.a.a.a.g_2 billingResult, List<Purchase> list) {
-        handlePurchases(billingResult.a(), list);
+    private void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+        handlePurchases(billingResult.getResponseCode(), list);
     }
 
     private void queryPurchases() {
-        Purchase.a r = billingClient.e("inapp");
-        handlePurchases(r.a().a(), r.b());
+        Purchase.PurchasesResult r = billingClient.queryPurchases("inapp");
+        handlePurchases(r.getBillingResult().getResponseCode(), r.getPurchasesList());
     }
 
-    private void onAcknowledged(g.a.a.a.g_2 billingResult) {
-        if (billingResult.a() != 0) notifyFailure();
+    private void onAcknowledged(BillingResult billingResult) {
+        if (billingResult.getResponseCode() != 0) notifyFailure();
     }
 
     private void launchPurchase(List<SkuDetails> m) {
         // Only the first entry matching the pro product ID is launched.
         if (activity.isFinishing()) return;
         for (SkuDetails detail : m) {
-            if ("com.ralroza.musicplayer.pro".equals(detail.b())) {
-                billingClient.c(activity, f.e().b(detail).a());
+            if ("com.ralroza.musicplayer.pro".equals(detail.getSku())) {
+                billingClient.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(detail).build());
                 break;
             }
         }
     }
 
-    private void handleProductDetails(g.a.a.a.g_2 billingResult, List<SkuDetails> skuDetailsList) {
+    private void handleProductDetails(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         // A nonzero result or a null or empty list is ignored, and the listener is not told.
-        boolean result = billingResult.a() == 0 && skuDetailsList != null && skuDetailsList.size() > 0;
+        boolean result = billingResult.getResponseCode() == 0 && skuDetailsList != null && skuDetailsList.size() > 0;
         if (result) executeWhenConnected(() -> launchPurchase(skuDetailsList));
     }
 
     public static boolean isSignatureValid(Purchase purchase) {
         try {
-            return Security.verifyPurchase("YOUR_BASE64_LICENSE_KEY", purchase.a(), purchase.d());
+            return Security.verifyPurchase("YOUR_BASE64_LICENSE_KEY", purchase.getOriginalJson(), purchase.getSignature());
         } catch (Exception ignored) {
         }
         // Any exception during verification counts as an invalid signature.
@@ -103,7 +104,7 @@ public class BillingManager {
     }
 
     public void endConnection() {
-        billingClient.b();
+        billingClient.endConnection();
     }
 
     /**
@@ -115,10 +116,10 @@ public class BillingManager {
         if (connected) {
             onConnected.run();
         } else {
-            billingClient.g(new g.a.a.a.e() {
+            billingClient.startConnection(new BillingClientStateListener() {
                 @Override
-                public void a(@NonNull g.a.a.a.g_2 billingResult) {
-                    boolean result = billingResult.a() == 0;
+                public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                    boolean result = billingResult.getResponseCode() == 0;
                     if (result) {
                         connected = true;
                         if (onConnected != null) onConnected.run();
@@ -128,7 +129,7 @@ public class BillingManager {
                 }
 
                 @Override
-                public void b() {
+                public void onBillingServiceDisconnected() {
                     connected = false;
                 }
             });
@@ -155,12 +156,12 @@ public class BillingManager {
         if (result == 0 && list != null) {
             for (Purchase p : list) {
                 // purchase state 1 means the item is purchased
-                if ("com.ralroza.musicplayer.pro".equals(p.e()) && isSignatureValid(p) && p.b() == 1) {
+                if ("com.ralroza.musicplayer.pro".equals(p.getSku()) && isSignatureValid(p) && p.getPurchaseState() == 1) {
                     // Success is reported without waiting for the acknowledgement; a failed
                     // acknowledgement later revokes pro through onAcknowledged.
-                    if (!p.f()) {
-                        a.a_2 acknowledgeParams = a.b().b(p.c());
-                        billingClient.a(acknowledgeParams.a(), this::onAcknowledged);
+                    if (!p.isAcknowledged()) {
+                        AcknowledgePurchaseParams.Builder acknowledgeParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(p.getPurchaseToken());
+                        billingClient.acknowledgePurchase(acknowledgeParams.build(), this::onAcknowledged);
                     }
                     continueToSuccess = true;
                     break;

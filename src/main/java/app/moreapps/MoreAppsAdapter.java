@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.b.a.c;
+import com.bumptech.glide.Glide;
 import app.R;
 
 import app.model.MoreApp;
@@ -50,8 +50,8 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.MoreAp
         String iconRes = "ma_gift_" + (random.nextInt(3) + 1);
         int iconResId = holder.itemView.getResources().getIdentifier(iconRes, "drawable",
                 holder.itemView.getContext().getPackageName());
-        c.u(holder.itemView).q(item.getIconUrl()).c()
-                .h(iconResId).Z(iconResId).y0(holder.icon);
+        Glide.with(holder.itemView).load(item.getIconUrl()).centerCrop()
+                .error(iconResId).placeholder(iconResId).into(holder.icon);
         holder.itemView.setOnClickListener(v -> onItemClicked(item, v));
     }
 

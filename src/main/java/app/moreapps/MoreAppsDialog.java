@@ -22,7 +22,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.AppUtils;
 import app.R;
-import app.ads.AdManager;
+import core.ads.AdManager;
 
 import app.model.MoreApp;
 

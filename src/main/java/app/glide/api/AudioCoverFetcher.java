@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.data.DataFetcher;
 import com.ralroza.musicplayer.MainApplication;
 
 import java.io.ByteArrayInputStream;
@@ -14,7 +15,7 @@ import java.io.InputStream;
 
 import lombok.SneakyThrows;
 
-public class AudioCoverFetcher implements g.b.a.m.j.d<InputStream> {
+public class AudioCoverFetcher implements DataFetcher<InputStream> {
     public final Uri uri;
 
     public AudioCoverFetcher(Uri uri) {
@@ -28,13 +29,13 @@ public class AudioCoverFetcher implements g.b.a.m.j.d<InputStream> {
      */
     @Override
     @SneakyThrows
-    public void e(@NonNull Priority priority, @NonNull g.b.a.m.j.d.a<? super InputStream> callback) {
+    public void loadData(@NonNull Priority priority, @NonNull DataCallback<? super InputStream> callback) {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             mmr.setDataSource(MainApplication.getAppContext(), uri);
             byte[] cover = mmr.getEmbeddedPicture();
             if (cover != null) {
-                callback.f(new ByteArrayInputStream(cover));
+                callback.onDataReady(new ByteArrayInputStream(cover));
             }
         } finally {
             // Released in finally, so the retriever is freed even when setDataSource or
@@ -47,7 +48,7 @@ public class AudioCoverFetcher implements g.b.a.m.j.d<InputStream> {
      * Left empty: the stream wraps an in-memory array, and the retriever is already released.
      */
     @Override
-    public void b() {
+    public void cleanup() {
         // no-op
     }
 
@@ -58,13 +59,13 @@ public class AudioCoverFetcher implements g.b.a.m.j.d<InputStream> {
 
     @NonNull
     @Override
-    public Class<InputStream> a() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @NonNull
     @Override
-    public DataSource d() {
+    public DataSource getDataSource() {
         return DataSource.LOCAL;
     }
 }

@@ -7,23 +7,25 @@ import android.provider.MediaStore;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import g.b.a.m.l.n;
-import g.b.a.m.l.o;
-import g.b.a.m.l.r;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.InputStream;
 
-public class AudioCoverLoader implements n<Uri, InputStream> {
+public class AudioCoverLoader implements ModelLoader<Uri, InputStream> {
     @Override
     @Nullable
-    public n.a<InputStream> b(@NonNull Uri uri, int width, int height, @NonNull g.b.a.m.f options) {
+    public LoadData<InputStream> buildLoadData(@NonNull Uri uri, int width, int height, @NonNull Options options) {
         // width, height and options are unused, so every requested size of one URI gets the same
         // fetcher.
-        return new n.a<>(new g.b.a.r.b(uri), new AudioCoverFetcher(uri));
+        return new LoadData<>(new ObjectKey(uri), new AudioCoverFetcher(uri));
     }
 
     @Override
-    public boolean a(@NonNull Uri uri) {
+    public boolean handles(@NonNull Uri uri) {
         return isMediaAudioUri(uri);
     }
 
@@ -37,11 +39,16 @@ public class AudioCoverLoader implements n<Uri, InputStream> {
                 && uri.getPathSegments().contains("audio"));
     }
 
-    public static class Factory implements o<Uri, InputStream> {
+    public static class Factory implements ModelLoaderFactory<Uri, InputStream> {
         @NonNull
         @Override
-        public n<Uri, InputStream> b(@NonNull r multiFactory) {
+        public ModelLoader<Uri, InputStream> build(@NonNull MultiModelLoaderFactory multiFactory) {
             return new AudioCoverLoader();
+        }
+
+        @Override
+        public void teardown() {
+            // Nothing is held between builds.
         }
     }
 }

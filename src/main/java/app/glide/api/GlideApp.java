@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
-import g.b.a.c;
+import com.bumptech.glide.Glide;
 
 /**
  * Static entry points. Each casts the result, so the call must return a GlideRequests.
@@ -13,11 +13,11 @@ import g.b.a.c;
 public final class GlideApp {
     @NonNull
     public static GlideRequests with(@NonNull Context context) {
-      return (GlideRequests) c.t(context);
+      return (GlideRequests) Glide.with(context);
     }
 
     @NonNull
     public static GlideRequests with(@NonNull FragmentActivity activity) {
-      return (GlideRequests) c.v(activity);
+      return (GlideRequests) Glide.with(activity);
     }
 }

@@ -10,56 +10,59 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
-import g.b.a.m.i_2;
-import g.b.a.m.k.h_2;
-import g.b.a.q.g_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Each override calls the superclass and casts the result to GlideOptions, so chained calls keep
  * this type. A cast throws ClassCastException if the superclass returns some other options class.
  */
-public final class GlideOptions extends g_2 implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions U() {
-        return (GlideOptions) super.U();
+    public GlideOptions optionalCircleCrop() {
+        return (GlideOptions) super.optionalCircleCrop();
     }
 
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions Y(int width, int height) {
-        return (GlideOptions) super.Y(width, height);
+    public GlideOptions override(int width, int height) {
+        return (GlideOptions) super.override(width, height);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions Z(@DrawableRes int resourceId) {
-        return (GlideOptions) super.Z(resourceId);
+    public GlideOptions placeholder(@DrawableRes int resourceId) {
+        return (GlideOptions) super.placeholder(resourceId);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions a0(@NonNull Priority priority) {
-        return (GlideOptions) super.a0(priority);
+    public GlideOptions priority(@NonNull Priority priority) {
+        return (GlideOptions) super.priority(priority);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public <Y> GlideOptions e0(@NonNull g.b.a.m.e<Y> option, @NonNull Y value) {
-        return (GlideOptions) super.e0(option, value);
+    public <Y> GlideOptions set(@NonNull Option<Y> option, @NonNull Y value) {
+        return (GlideOptions) super.set(option, value);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions f0(@NonNull g.b.a.m.c key) {
-        return (GlideOptions) super.f0(key);
+    public GlideOptions signature(@NonNull Key key) {
+        return (GlideOptions) super.signature(key);
     }
 
     /**
@@ -68,42 +71,42 @@ public final class GlideOptions extends g_2 implements Cloneable {
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions g0(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
-        return (GlideOptions) super.g0(sizeMultiplier);
+    public GlideOptions sizeMultiplier(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
+        return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions h0(boolean flag) {
-        return (GlideOptions) super.h0(flag);
+    public GlideOptions skipMemoryCache(boolean flag) {
+        return (GlideOptions) super.skipMemoryCache(flag);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions i0(@NonNull i_2<Bitmap> transformation) {
-        return (GlideOptions) super.i0(transformation);
+    public GlideOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideOptions) super.transform(transformation);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions m0(boolean flag) {
-        return (GlideOptions) super.m0(flag);
+    public GlideOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions a(@NonNull g.b.a.q.a<?> requestOptions) {
-        return (GlideOptions) super.a(requestOptions);
+    public GlideOptions apply(@NonNull BaseRequestOptions<?> requestOptions) {
+        return (GlideOptions) super.apply(requestOptions);
     }
 
     @Override
     @NonNull
-    public GlideOptions b() {
-        return (GlideOptions) super.b();
+    public GlideOptions autoClone() {
+        return (GlideOptions) super.autoClone();
     }
 
     /**
@@ -118,29 +121,29 @@ public final class GlideOptions extends g_2 implements Cloneable {
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions e(@NonNull Class<?> resourceClass) {
-        return (GlideOptions) super.e(resourceClass);
+    public GlideOptions decode(@NonNull Class<?> resourceClass) {
+        return (GlideOptions) super.decode(resourceClass);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions f(@NonNull h_2 diskCacheStrategy) {
-        return (GlideOptions) super.f(diskCacheStrategy);
+    public GlideOptions diskCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return (GlideOptions) super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions g(@NonNull DownsampleStrategy downsampleStrategy) {
-        return (GlideOptions) super.g(downsampleStrategy);
+    public GlideOptions downsample(@NonNull DownsampleStrategy downsampleStrategy) {
+        return (GlideOptions) super.downsample(downsampleStrategy);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions h(@DrawableRes int resourceId) {
-        return (GlideOptions) super.h(resourceId);
+    public GlideOptions error(@DrawableRes int resourceId) {
+        return (GlideOptions) super.error(resourceId);
     }
 
     /**
@@ -149,22 +152,22 @@ public final class GlideOptions extends g_2 implements Cloneable {
      */
     @Override
     @NonNull
-    public GlideOptions R() {
-        super.R();
+    public GlideOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions S() {
-        return (GlideOptions) super.S();
+    public GlideOptions optionalCenterCrop() {
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideOptions T() {
-        return (GlideOptions) super.T();
+    public GlideOptions optionalCenterInside() {
+        return (GlideOptions) super.optionalCenterInside();
     }
 }

@@ -9,68 +9,69 @@ import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import g.b.a.i_2;
-import g.b.a.n.l;
-import g.b.a.n.p;
-import g.b.a.q.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
- * The casts in e, g, loadUri and q require every request they receive to be a GlideRequest. This
- * class creates those only in c.
+ * The casts in asBitmap, asDrawable, loadUri and load require every request they receive to be a GlideRequest. This
+ * class creates those only in as.
  */
-public class GlideRequests extends i_2 {
-    public GlideRequests(@NonNull g.b.a.c glide, @NonNull l lifecycle, @NonNull p requestTracker, @NonNull Context context) {
+public class GlideRequests extends RequestManager {
+    public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode requestTracker, @NonNull Context context) {
         super(glide, lifecycle, requestTracker, context);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public <ResourceType> GlideRequest<ResourceType> c(@NonNull Class<ResourceType> resourceClass) {
-        // Builds a GlideRequest directly, passing this manager and the inherited fields a and b.
-        return new GlideRequest<>(a, this, resourceClass, b);
+    public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
+        // Builds a GlideRequest directly, passing this manager and the inherited fields glide and context.
+        return new GlideRequest<>(glide, this, resourceClass, context);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideRequest<Bitmap> e() {
-        return (GlideRequest<Bitmap>) super.e();
+    public GlideRequest<Bitmap> asBitmap() {
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideRequest<Drawable> g() {
-        return (GlideRequest<Drawable>) super.g();
+    public GlideRequest<Drawable> asDrawable() {
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     /**
-     * Named wrapper over p. A null Uri is passed through unchanged.
+     * Named wrapper over load(Uri). A null Uri is passed through unchanged.
      */
     @NonNull
     @CheckResult
     public GlideRequest<Drawable> loadUri(@Nullable Uri model) {
-        return (GlideRequest<Drawable>) super.p(model);
+        return (GlideRequest<Drawable>) super.load(model);
     }
 
     @Override
     @NonNull
     @CheckResult
-    public GlideRequest<Drawable> q(@Nullable String string) {
-        return (GlideRequest<Drawable>) super.q(string);
+    public GlideRequest<Drawable> load(@Nullable String string) {
+        return (GlideRequest<Drawable>) super.load(string);
     }
 
     /**
-     * Plain options are copied into a new GlideOptions first, so super.v only ever receives a
+     * Plain options are copied into a new GlideOptions first, so super.setRequestOptions only ever receives a
      * GlideOptions.
      */
     @Override
-    public void v(@NonNull g_2 requestOptions) {
+    public void setRequestOptions(@NonNull RequestOptions requestOptions) {
         if (requestOptions instanceof GlideOptions) {
-            super.v(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
-            super.v(new GlideOptions().a(requestOptions));
+            super.setRequestOptions(new GlideOptions().apply(requestOptions));
         }
     }
 }

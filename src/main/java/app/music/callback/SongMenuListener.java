@@ -27,13 +27,13 @@ import com.ralroza.musicplayer.service.PlayerService;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.textfield.TextInputLayout;
 
-import app.common.AppUtils;
+import app.AppUtils;
 import app.music.loader.ObserverRegistry;
-import app.music.loader.MusicDataManager;
-import app.music.loader.ToastUtils;
+import app.core.music.loader.PlaylistManager;
+import app.core.music.loader.ToastUtils;
 import app.storage.StorageUtils;
 import app.storage.StorageAccessCallback;
-import app.util.MusicUtils;
+import app.core.util.MusicUtils;
 
 import java.io.File;
 import java.util.Arrays;
@@ -83,9 +83,9 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                                 PlayerService.onSongDeleted(song);
                                 activity.getContentResolver().delete(song.getUri(), null, null);
                                 MediaScannerConnection.scanFile(activity, new String[]{song.getPath()}, null, null);
-                                MusicDataManager.getInstance().removeSong(song);
+                                PlaylistManager.getInstance().removeSong(song);
                             } else {
-                                ToastUtils.showToast(R.string.error);
+                                ToastUtils.show(R.string.error);
                             }
                         }
 
@@ -112,8 +112,8 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
             Playlist playlist = new Playlist();
             playlist.setName(playlistName);
             playlist.setSongs(songs);
-            MusicDataManager.getInstance().insertPlaylist(playlist);
-            ObserverRegistry.notifyObservers(ObserverRegistry.SONGS_ADDED_TO_PLAYLIST, playlist, songs);
+            PlaylistManager.getInstance().insertPlaylist(playlist);
+            ObserverRegistry.notifyObservers(ObserverRegistry.PLAYLIST_SONGS_ADDED, playlist, songs);
             dialog.dismiss();
         }
     }
@@ -144,7 +144,7 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
     public final void addToPlaylist(List<Song> songs) {
         if (songs.isEmpty()) return;
 
-        HashMap<String, Integer> playlistNameAndItsId = MusicDataManager.getInstance().getPlaylistIds();
+        HashMap<String, Integer> playlistNameAndItsId = PlaylistManager.getInstance().getPlaylistIds();
 
         String[] playlistNames = playlistNameAndItsId.keySet().toArray(new String[0]);
 
@@ -153,7 +153,7 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                 .setItems(playlistNames, (dialog, which) -> {
                     // which indexes the same array shown as the items, so it maps back to that
                     // name's id.
-                    Playlist playlist = MusicDataManager.getInstance().getPlaylist(playlistNameAndItsId.get(playlistNames[which]));
+                    Playlist playlist = PlaylistManager.getInstance().getPlaylist(playlistNameAndItsId.get(playlistNames[which]));
                     if (playlist != null) {
                         boolean hasNewSong = false;
                         for (Song s : songs) {
@@ -168,8 +168,8 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                         }
 
                         if (hasNewSong) {
-                            MusicDataManager.getInstance().updatePlaylist(playlist);
-                            ObserverRegistry.notifyObservers(ObserverRegistry.SONGS_ADDED_TO_PLAYLIST, playlist, songs);
+                            PlaylistManager.getInstance().updatePlaylist(playlist);
+                            ObserverRegistry.notifyObservers(ObserverRegistry.PLAYLIST_SONGS_ADDED, playlist, songs);
                         }
                     }
                     dialog.dismiss();
@@ -192,8 +192,8 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
             case R.id.action_add_to_favorites: {
                 // Adding a song that is already a favorite changes nothing and sends no
                 // notification.
-                if (!MusicDataManager.getInstance().isFavorite(song)) {
-                    MusicDataManager.getInstance().addFavorite(song);
+                if (!PlaylistManager.getInstance().isFavorite(song)) {
+                    PlaylistManager.getInstance().addFavorite(song);
                     ObserverRegistry.notifyObservers(ObserverRegistry.FAVORITE_CHANGED, song, true);
                 }
                 return true;
@@ -305,8 +305,8 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                 return true;
             }
             case R.id.action_remove_from_favorites: {
-                if (MusicDataManager.getInstance().isFavorite(song)) {
-                    MusicDataManager.getInstance().removeFavorite(song);
+                if (PlaylistManager.getInstance().isFavorite(song)) {
+                    PlaylistManager.getInstance().removeFavorite(song);
                     ObserverRegistry.notifyObservers(ObserverRegistry.FAVORITE_CHANGED, song, false);
                 }
                 return true;
@@ -317,11 +317,11 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                 if (currentPlaylist != null && currentPlaylist.getSongDetails().contains(song)) {
                     currentPlaylist.getSongDetails().remove(song);
                     if (currentPlaylist.isEmpty()) {
-                        MusicDataManager.getInstance().deletePlaylist(currentPlaylist);
+                        PlaylistManager.getInstance().deletePlaylist(currentPlaylist);
                     } else {
-                        MusicDataManager.getInstance().updatePlaylist(currentPlaylist);
+                        PlaylistManager.getInstance().updatePlaylist(currentPlaylist);
                     }
-                    ObserverRegistry.notifyObservers(ObserverRegistry.SONG_REMOVED_FROM_PLAYLIST, song);
+                    ObserverRegistry.notifyObservers(ObserverRegistry.PLAYLIST_SONG_REMOVED, song);
                 }
                 return true;
             }

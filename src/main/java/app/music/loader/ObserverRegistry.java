@@ -36,42 +36,44 @@ public class ObserverRegistry {
     public static int notifyDepth = 0;
 
     // Event ids, assigned in sequence starting at 1
-    public static final int EVENT_1 = nextEventId++;
+    public static final int PLAYER_STATE = nextEventId++;
 
     /**
-     * Static initializers run in textual order, so EVENT_1 gets 1, EVENT_2 gets 2, and so on up to
-     * EVENT_16 = 16, leaving nextEventId at 17. nextEventId must stay declared above these
-     * constants. Inserting or reordering a constant renumbers every constant after it.
+     * Static initializers run in textual order, so PLAYER_STATE gets 1, SONG_STARTED gets 2, and so
+     * on up to LIBRARY_CHANGED = 17, leaving nextEventId at 18. nextEventId must stay declared above
+     * these constants. Inserting or reordering a constant renumbers every constant after it.
      */
-    public static final int EVENT_2 = nextEventId++;
+    public static final int SONG_STARTED = nextEventId++;
 
-    public static final int EVENT_3 = nextEventId++;
+    public static final int PLAYBACK_PROGRESS = nextEventId++;
 
-    public static final int EVENT_4 = nextEventId++;
+    public static final int PLAYBACK_PAUSED = nextEventId++;
 
-    public static final int EVENT_5 = nextEventId++;
+    public static final int PLAYBACK_STOPPED = nextEventId++;
 
-    public static final int EVENT_6 = nextEventId++;
+    public static final int SERVICE_STOPPED = nextEventId++;
 
-    public static final int EVENT_7 = nextEventId++;
+    public static final int QUEUE_CLEARED = nextEventId++;
 
-    public static final int EVENT_8 = nextEventId++;
+    public static final int SHUFFLE_CHANGED = nextEventId++;
 
-    public static final int EVENT_9 = nextEventId++;
+    public static final int REPEAT_MODE_CHANGED = nextEventId++;
 
-    public static final int EVENT_10 = nextEventId++;
+    public static final int QUEUE_ITEM_MOVED = nextEventId++;
 
-    public static final int EVENT_11 = nextEventId++;
+    public static final int QUEUE_ITEM_REMOVED = nextEventId++;
 
-    public static final int EVENT_12 = nextEventId++;
+    public static final int QUEUE_ITEM_ADDED = nextEventId++;
 
-    public static final int EVENT_13 = nextEventId++;
+    public static final int SONG_DELETED = nextEventId++;
 
-    public static final int EVENT_14 = nextEventId++;
+    public static final int FAVORITE_CHANGED = nextEventId++;
 
-    public static final int EVENT_15 = nextEventId++;
+    public static final int PLAYLIST_SONGS_ADDED = nextEventId++;
 
-    public static final int EVENT_16 = nextEventId++;
+    public static final int PLAYLIST_SONG_REMOVED = nextEventId++;
+
+    public static final int LIBRARY_CHANGED = nextEventId++;
 
     /**
      * Adds an observer for an event.

@@ -2,6 +2,7 @@ package app.music.loader;
 
 import android.os.AsyncTask;
 
+import app.core.music.loader.PlaylistManager;
 import app.music.callback.ResultCallback;
 import com.ralroza.musicplayer.model.Playlist;
 
@@ -19,7 +20,7 @@ public class PlaylistLoader extends AsyncTask<Void, Void, List<Playlist>> {
     public List<Playlist> doInBackground(Void... voids) {
         // The task's own cancellation check is passed along, so the playlist read can stop once
         // the task is cancelled.
-        return MusicStorage.getInstance().getPlaylists(this::isCancelled);
+        return PlaylistManager.getInstance().getPlaylists(this::isCancelled);
     }
 
     @Override

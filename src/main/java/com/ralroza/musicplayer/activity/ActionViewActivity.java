@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import com.ralroza.musicplayer.R;
 import com.ralroza.musicplayer.widget.PlayPauseButton;
 
-import app.core.lib.MusicUtils;
+import app.core.util.MusicUtils;
 import app.music.loader.AudioFocusHelper;
 import app.core.music.loader.ToastUtils;
 

@@ -40,7 +40,7 @@ import app.core.music.loader.PlaylistManager;
 import app.core.music.loader.PreferenceUtils;
 import app.adapter.AlbumSongAdapter;
 import app.glide.api.GlideApp;
-import app.core.lib.MusicUtils;
+import app.core.util.MusicUtils;
 
 import java.util.List;
 
@@ -81,13 +81,13 @@ public class AlbumActivity extends ToolbarActivity
         // Nothing is queued for an empty list.
         if (adapter.isEmptyOfSongs()) return;
         skipReload = false;
-        PlayerService.setPlayingQueue(adapter.getPlayableSongs());
+        PlayerService.setQueue(adapter.getPlayableSongs());
         PlayerService.setShuffle(true);
         playAndOpenPlayer();
     }
 
     private void openPlayer(boolean fullScreen) {
-        PlayerService.startPlayback();
+        PlayerService.play();
         // The flag is ignored; the player screen always opens the same way.
         PlayerActivity.start(this);
     }
@@ -124,17 +124,17 @@ public class AlbumActivity extends ToolbarActivity
     }
 
     @Override
-    public int[] getActionTypes() {
-        // Only these actions reach onActionEvent; a new case there also needs its action listed
+    public int[] getEventIds() {
+        // Only these actions reach onEvent; a new case there also needs its action listed
         // here.
         return new int[]{
-                ObserverRegistry.PLAYBACK_STARTED,
+                ObserverRegistry.SONG_STARTED,
                 ObserverRegistry.PLAYBACK_PAUSED,
                 ObserverRegistry.QUEUE_CLEARED,
                 ObserverRegistry.PLAYBACK_STOPPED,
                 ObserverRegistry.SONG_DELETED,
                 ObserverRegistry.LIBRARY_CHANGED,
-                ObserverRegistry.PLAYBACK_STATE
+                ObserverRegistry.PLAYER_STATE
         };
     }
 
@@ -146,8 +146,8 @@ public class AlbumActivity extends ToolbarActivity
     @Override
     public void onItemClick(View view, Song song) {
         skipReload = false;
-        PlayerService.setPlayingQueue(adapter.getPlayableSongs());
-        PlayerService.setCurrentSong(song);
+        PlayerService.setQueue(adapter.getPlayableSongs());
+        PlayerService.selectSong(song);
         playAndOpenPlayer();
     }
 
@@ -205,21 +205,21 @@ public class AlbumActivity extends ToolbarActivity
         setTitle(album.getName());
         // Load image
         GlideApp.with(this)
-                .C(album.getArtUri())
-                .c()
-                .h(R.drawable.default_album_cover)
-                .Z(R.drawable.default_album_cover)
+                .load(album.getArtUri())
+                .centerCrop()
+                .error(R.drawable.default_album_cover)
+                .placeholder(R.drawable.default_album_cover)
                 .into(albumArtView);
         // Setup list song view
         adapter = new AlbumSongAdapter();
-        adapter.setOnItemClickListener(this);
-        adapter.setOnItemLongClickListener(this);
-        adapter.setOnItemChangeListener(this);
+        adapter.setItemClickListener(this);
+        adapter.setItemLongClickListener(this);
+        adapter.setItemMenuListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         // Asks for the current state so the playing row is marked without waiting for the next
         // playback event; the reply arrives as PLAYBACK_STATE.
-        PlayerService.requestPlaybackState();
+        PlayerService.requestState();
         // Paired with the unregister in onDestroy.
         PreferenceUtils.registerOnChangeListener(adapter);
     }
@@ -300,10 +300,10 @@ public class AlbumActivity extends ToolbarActivity
     }
 
     @Override
-    public void onActionEvent(int action, Object... args) {
-        super.onActionEvent(action, args);
+    public void onEvent(int action, Object... args) {
+        super.onEvent(action, args);
         // Each branch returns, so one action changes the adapter once.
-        if (action == ObserverRegistry.PLAYBACK_STARTED) {
+        if (action == ObserverRegistry.SONG_STARTED) {
             adapter.setNowPlaying((Song) args[0]);
             adapter.setPlaying(true);
             return;
@@ -331,7 +331,7 @@ public class AlbumActivity extends ToolbarActivity
             updateVisibility();
             return;
         }
-        if (action == ObserverRegistry.PLAYBACK_STATE) {
+        if (action == ObserverRegistry.PLAYER_STATE) {
             // Applied only when the first argument is non-null; the song is read from index 1 and
             // the playing flag from index 2.
             if (args.length > 0 && args[0] != null) {
@@ -367,7 +367,7 @@ public class AlbumActivity extends ToolbarActivity
     }
 
     @Override
-    public void setSkipReload(boolean value) {
+    public void setRefreshNeeded(boolean value) {
         // Lets other code choose whether the next onStart reloads.
         this.skipReload = value;
     }

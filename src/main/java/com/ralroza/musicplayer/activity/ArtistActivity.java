@@ -39,7 +39,7 @@ import app.music.loader.ObserverRegistry;
 import app.core.music.loader.PlaylistManager;
 import app.adapter.SongListAdapter;
 import app.glide.api.GlideApp;
-import app.core.lib.MusicUtils;
+import app.core.util.MusicUtils;
 
 import java.util.List;
 
@@ -78,14 +78,14 @@ public class ArtistActivity extends ToolbarActivity
         // An empty list queues nothing.
         if (adapter.isEmptyOfSongs()) return;
         skipReload = false;
-        PlayerService.setPlayingQueue(adapter.getPlayableSongs());
+        PlayerService.setQueue(adapter.getPlayableSongs());
         PlayerService.setShuffle(true);
         playAndOpenPlayer();
     }
 
     private void openPlayer(boolean fullScreen) {
         // The flag is not used.
-        PlayerService.startPlayback();
+        PlayerService.play();
         PlayerActivity.start(this);
     }
 
@@ -121,16 +121,16 @@ public class ArtistActivity extends ToolbarActivity
     }
 
     @Override
-    public int[] getActionTypes() {
-        // Only these actions reach onActionEvent; new handling there must also be listed here.
+    public int[] getEventIds() {
+        // Only these actions reach onEvent; new handling there must also be listed here.
         return new int[]{
-                ObserverRegistry.PLAYBACK_STARTED,
+                ObserverRegistry.SONG_STARTED,
                 ObserverRegistry.PLAYBACK_PAUSED,
                 ObserverRegistry.QUEUE_CLEARED,
                 ObserverRegistry.SONG_DELETED,
                 ObserverRegistry.PLAYBACK_STOPPED,
                 ObserverRegistry.LIBRARY_CHANGED,
-                ObserverRegistry.PLAYBACK_STATE
+                ObserverRegistry.PLAYER_STATE
         };
     }
 
@@ -144,8 +144,8 @@ public class ArtistActivity extends ToolbarActivity
         // Rows holding an empty song do nothing when tapped.
         if (song.isEmpty()) return;
         skipReload = false;
-        PlayerService.setPlayingQueue(adapter.getPlayableSongs());
-        PlayerService.setCurrentSong(song);
+        PlayerService.setQueue(adapter.getPlayableSongs());
+        PlayerService.selectSong(song);
         playAndOpenPlayer();
     }
 
@@ -204,22 +204,22 @@ public class ArtistActivity extends ToolbarActivity
         setTitle(artist.getName());
         // Load image
         GlideApp.with(getApplicationContext())
-                .C(artist.getCoverUri())
-                .c()
-                .h(R.drawable.default_artist_cover)
-                .Z(R.drawable.default_artist_cover)
+                .load(artist.getCoverUri())
+                .centerCrop()
+                .error(R.drawable.default_artist_cover)
+                .placeholder(R.drawable.default_artist_cover)
                 .into(artistArtView);
         // Setup list song view
         adapter = new SongListAdapter();
-        adapter.setOnItemClickListener(this);
-        adapter.setOnItemLongClickListener(this);
-        adapter.setOnItemChangeListener(this);
+        adapter.setItemClickListener(this);
+        adapter.setItemLongClickListener(this);
+        adapter.setItemMenuListener(this);
         // Every row belongs to this artist, so the artist column is hidden.
         adapter.setShowArtist(false);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         // The reply comes back as PLAYBACK_STATE and marks the playing row.
-        PlayerService.requestPlaybackState();
+        PlayerService.requestState();
     }
 
     @Override
@@ -290,10 +290,10 @@ public class ArtistActivity extends ToolbarActivity
     }
 
     @Override
-    public void onActionEvent(int action, Object... args) {
+    public void onEvent(int action, Object... args) {
         // Every branch returns, so one action updates the adapter once.
-        super.onActionEvent(action, args);
-        if (action == ObserverRegistry.PLAYBACK_STARTED) {
+        super.onEvent(action, args);
+        if (action == ObserverRegistry.SONG_STARTED) {
             adapter.setNowPlaying((Song) args[0]);
             adapter.setPlaying(true);
             return;
@@ -321,7 +321,7 @@ public class ArtistActivity extends ToolbarActivity
             updateVisibility();
             return;
         }
-        if (action == ObserverRegistry.PLAYBACK_STATE) {
+        if (action == ObserverRegistry.PLAYER_STATE) {
             // Requires a non-null first argument, then reads the song at index 1 and the playing
             // flag at index 2.
             if (args.length > 0 && args[0] != null) {
@@ -357,7 +357,7 @@ public class ArtistActivity extends ToolbarActivity
     }
 
     @Override
-    public void setSkipReload(boolean value) {
+    public void setRefreshNeeded(boolean value) {
         // Sets whether the next onStart reloads.
         this.skipReload = value;
     }

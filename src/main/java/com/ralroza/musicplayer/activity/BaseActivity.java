@@ -89,7 +89,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // The permission requester gets the result first. Request code 13 is only handled when it
         // does not claim the result.
-        if (permissionRequester == null || !permissionRequester.handleActivityResult(requestCode)) {
+        if (permissionRequester == null || !permissionRequester.onActivityResult(requestCode)) {
             if (requestCode == 13) {
                 if (resultCode == Activity.RESULT_OK) {
                     // Retries the delete after the user agreed. Any false result, including

@@ -71,7 +71,7 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
         }
         refreshNeeded = false;
         PlayerService.setQueue(adapter.getPlayableSongs());
-        PlayerService.startQueue(true);
+        PlayerService.setShuffle(true);
         openPlayerWhenReady();
     }
 
@@ -95,7 +95,7 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
         }
         refreshNeeded = false;
         PlayerService.setQueue(adapter.getPlayableSongs());
-        PlayerService.playSong(song);
+        PlayerService.selectSong(song);
         openPlayerWhenReady();
     }
 
@@ -143,7 +143,7 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
     }
 
     private void openPlayer(boolean isFirstStart) {
-        PlayerService.ensureStarted();
+        PlayerService.play();
         PlayerActivity.start(this);
     }
 
@@ -184,9 +184,9 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
     @Override
     public int[] getEventIds() {
         // BaseActivity registers these ids in onCreate and removes them in onDestroy.
-        return new int[]{ObserverRegistry.PLAYBACK_STARTED, ObserverRegistry.PLAYBACK_PAUSED,
+        return new int[]{ObserverRegistry.SONG_STARTED, ObserverRegistry.PLAYBACK_PAUSED,
                 ObserverRegistry.PLAYBACK_STOPPED, ObserverRegistry.SONG_DELETED, ObserverRegistry.QUEUE_CLEARED,
-                ObserverRegistry.LIBRARY_CHANGED, ObserverRegistry.PLAYBACK_STATE_CHANGED};
+                ObserverRegistry.LIBRARY_CHANGED, ObserverRegistry.PLAYER_STATE};
     }
 
     @Override
@@ -294,7 +294,7 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
     @Override
     public void onEvent(int which, Object... args) {
         super.onEvent(which, args);
-        if (which == ObserverRegistry.PLAYBACK_STARTED) {
+        if (which == ObserverRegistry.SONG_STARTED) {
             // For PLAYBACK_STARTED, args[0] is the song.
             adapter.setNowPlaying((Song) args[0]);
             adapter.setPlaying(true);
@@ -312,7 +312,7 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
         } else if (which == ObserverRegistry.SONG_DELETED) {
             adapter.removeSong((Song) args[0]);
             updateViewVisibility();
-        } else if (which == ObserverRegistry.PLAYBACK_STATE_CHANGED) {
+        } else if (which == ObserverRegistry.PLAYER_STATE) {
             // Expected args: [1] is the song and [2] is the playing flag. [0] must be non-null.
             if (args.length > 0 && args[0] != null) {
                 adapter.setNowPlaying((Song) args[1]);

@@ -35,16 +35,16 @@ import com.ralroza.musicplayer.model.Song;
 import com.ralroza.musicplayer.service.PlayerService;
 import com.ralroza.musicplayer.widget.CustomProgressBar;
 import com.ralroza.musicplayer.widget.PlayPauseButton;
-import com.ralroza.smarttablayout.SmartTabLayout;
 import com.ralroza.widget.ColorView;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.navigation.NavigationView;
+import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import lib.core.app.AppUtils;
+import app.AppUtils;
 import app.billing.BillingManager;
 import app.moreapps.MoreAppsDialog;
 import app.music.loader.ObserverRegistry;
-import lib.core.music.helper.SharedPrefs;
+import app.core.music.loader.PreferenceUtils;
 import lib.core.music.helper.ShakeHelper;
 import lib.core.music.helper.ThemeBackgroundPicker;
 import app.glide.api.GlideApp;
@@ -52,7 +52,7 @@ import app.adapter.ThemePicker;
 import app.permission.PermissionCallback;
 import app.permission.PermissionRequester;
 import app.rate.RateDialog;
-import lib.core.util.MusicUtils;
+import app.core.util.MusicUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private void showRateDialogIfNeeded() {
-        if (SharedPrefs.getBoolean("show_rate", true)) return;
+        if (PreferenceUtils.getBoolean("show_rate", true)) return;
         if (rateDialog == null) {
             rateDialog = new MoreAppsDialog(this);
             rateDialog.setRandomGift(true);
@@ -113,10 +113,10 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     private boolean isRateDialogShowing() {
-        // showIfReady both tries to show the dialog and reports whether it did. rateDialog is only
+        // show both tries to show the dialog and reports whether it did. rateDialog is only
         // created when the "show_rate" preference is false. Otherwise it stays null and back press
         // skips it.
-        return rateDialog != null && rateDialog.showIfReady();
+        return rateDialog != null && rateDialog.show();
     }
 
     private boolean showExitDialog() {
@@ -154,7 +154,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             }
         });
         Calendar current = Calendar.getInstance();
-        long timeStop = SharedPrefs.getLong("time_stop");
+        long timeStop = PreferenceUtils.getLong("time_stop");
         // The timer counts as on only while the stored stop time is still ahead of the current
         // clock.
         if (timeStop - current.getTimeInMillis() > 0) {
@@ -169,11 +169,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 .setView(contentView)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     if (timerSwitch.isChecked()) {
-                        SharedPrefs.putLong("time_stop",
+                        PreferenceUtils.putLong("time_stop",
                                 Calendar.getInstance().getTimeInMillis()
                                         + (seekBar.getProgress() + 5) * 60 * 1000);
                     } else {
-                        SharedPrefs.remove("time_stop");
+                        PreferenceUtils.remove("time_stop");
                     }
                     startSleepTimer();
                 })
@@ -188,7 +188,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // The remaining time is recomputed from the stored absolute stop time, so a countdown
         // restarted in onCreate resumes with whatever time is left. A stop time that is not in the
         // future hides the label.
-        long remainingTime = SharedPrefs.getLong("time_stop")
+        long remainingTime = PreferenceUtils.getLong("time_stop")
                 - Calendar.getInstance().getTimeInMillis();
         if (remainingTime > 0) {
             sleepTimer = new CountDownTimer(remainingTime, 1000) {
@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
         // The tab order above defines the indices stored in "last_fragment". It also decides which
         // fragment onActivityResult forwards to at index 0. Reordering the tabs changes both.
-        viewPager.setCurrentItem(SharedPrefs.getInt("last_fragment"));
+        viewPager.setCurrentItem(PreferenceUtils.getInt("last_fragment"));
         tabLayout.setViewPager(viewPager);
         // The title is set here as well as in onPageSelected. Selecting the item that is already
         // current (index 0) does not report a page change.
@@ -292,20 +292,20 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    protected int[] getEventIds() {
+    public int[] getEventIds() {
         // Only these events are delivered to onEvent for this activity.
-        return new int[]{ObserverRegistry.SONG_CHANGED, ObserverRegistry.PLAYBACK_PAUSED,
-                ObserverRegistry.PLAYBACK_STOPPED, ObserverRegistry.PROGRESS_CHANGED,
-                ObserverRegistry.PLAYER_CLOSED, ObserverRegistry.PLAYER_STATE};
+        return new int[]{ObserverRegistry.SONG_STARTED, ObserverRegistry.PLAYBACK_PAUSED,
+                ObserverRegistry.PLAYBACK_STOPPED, ObserverRegistry.PLAYBACK_PROGRESS,
+                ObserverRegistry.SERVICE_STOPPED, ObserverRegistry.PLAYER_STATE};
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The permission helper consumes its own settings result first. Any other result goes to
         // the first tab, which is the songs list. Before permission is granted there is no adapter
         // and nothing is forwarded.
-        if (pagerAdapter != null && !permissionHelper.onSettingsResult(requestCode)) {
+        if (!permissionHelper.onSettingsResult(requestCode) && pagerAdapter != null) {
             pagerAdapter.getItem(0).onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // This runs before super.onCreate, ahead of any view or theme setup.
         AppUtils.prepare(this);
         super.onCreate(savedInstanceState);
@@ -366,7 +366,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         startSleepTimer();
 
         removeAdsItem = navigationView.getMenu().findItem(R.id.nav_remove_ads);
-        updateRemoveAdsItem(AppUtils.isPurchased(this));
+        updateRemoveAdsItem(AppUtils.isPro(this));
 
         // Bottom player click
         View.OnClickListener onBottomPlayerMiniClick = this::onBottomPlayerClick;
@@ -378,13 +378,13 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         View btnNext = findViewById(R.id.btn_next);
         btnNext.setOnClickListener((v) -> PlayerService.playNext());
         btnNext.setOnLongClickListener((v) -> {
-            PlayerService.fastSeek(-1);
+            PlayerService.seekTo(-1);
             return true;
         });
         View btnBack = findViewById(R.id.btn_previous);
         btnBack.setOnClickListener((v) -> PlayerService.playPrevious());
         btnBack.setOnLongClickListener((v) -> {
-            PlayerService.fastSeek(-2);
+            PlayerService.seekTo(-2);
             return true;
         });
 
@@ -405,6 +405,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         });
 
         permissionHelper = new PermissionRequester(this);
+        // Cancel on the deny dialog is the user's way to refuse, which closes the app.
+        permissionHelper.showCancel = true;
         // From Q on, only read access is requested. Older versions request write access, which
         // also grants read.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -422,7 +424,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     }
 
     @Override
-    protected void onDestroy() {
+    public void onDestroy() {
         if (rateDialog != null) {
             rateDialog.refreshAds();
         }
@@ -431,7 +433,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         cancelSleepTimer();
         // The tab index is saved here and restored in onGranted. If the adapter was never set, the
         // current item is 0.
-        SharedPrefs.putInt("last_fragment", viewPager.getCurrentItem());
+        PreferenceUtils.putInt("last_fragment", viewPager.getCurrentItem());
         super.onDestroy();
     }
 
@@ -469,7 +471,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             return true;
             case R.id.nav_rate_app: {
                 // Rating from the drawer is recorded even if no store app can be opened.
-                SharedPrefs.putBoolean("show_rate", false);
+                PreferenceUtils.putBoolean("show_rate", false);
                 try {
                     setRefreshNeeded(false);
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -506,7 +508,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             case R.id.nav_theme: {
                 ThemePicker picker = new ThemePicker(this);
                 picker.setSelectedColor(MainApplication.getThemePosition() - 1);
-                picker.setOnThemeSelectedListener(this::restartWithTheme);
+                picker.setOnColorSelectedListener(this::restartWithTheme);
                 picker.show();
             }
             return true;
@@ -544,20 +546,20 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     @Override
     public void onEvent(int event, Object... args) {
         super.onEvent(event, args);
-        if (event == ObserverRegistry.SONG_CHANGED) {
+        if (event == ObserverRegistry.SONG_STARTED) {
             Song song = (Song) args[0];
             bottomPlayer.setVisibility(View.VISIBLE);
             playPauseButton.setPlayed(true);
             // A true second argument means the cover is not reloaded for this song change.
             if (!(boolean) args[1]) {
                 GlideApp.with(this).load(
-                        song.getCoverUri()).c().h(R.drawable.default_song_cover)
-                        .Z(R.drawable.default_song_cover).into(coverView);
+                        song.getCoverUri()).centerCrop().error(R.drawable.default_song_cover)
+                        .placeholder(R.drawable.default_song_cover).into(coverView);
             }
             songTitleView.setText(song.getTitle());
             songArtistView.setText(song.getArtist());
             progressBar.setMax(song.getDuration());
-        } else if (event == ObserverRegistry.PROGRESS_CHANGED) {
+        } else if (event == ObserverRegistry.PLAYBACK_PROGRESS) {
             progressBar.setProgress((Integer) args[0]);
         } else if (event == ObserverRegistry.PLAYBACK_PAUSED) {
             playPauseButton.setPlayed(false);
@@ -565,7 +567,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             playPauseButton.setPlayed(false);
             // A stop resets the progress, while a pause keeps it.
             progressBar.setProgress(0L);
-        } else if (event == ObserverRegistry.PLAYER_CLOSED) {
+        } else if (event == ObserverRegistry.SERVICE_STOPPED) {
             bottomPlayer.setVisibility(View.GONE);
         } else if (event == ObserverRegistry.PLAYER_STATE) {
             // PLAYER_STATE arguments are the song list, the current song, the playing flag and, at
@@ -574,9 +576,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 Song song = (Song) args[1];
                 bottomPlayer.setVisibility(View.VISIBLE);
                 playPauseButton.setPlayed((boolean) args[2]);
-                GlideApp.with(this).load(song.getCoverUri()).c()
-                        .h(R.drawable.default_song_cover)
-                        .Z(R.drawable.default_song_cover).into(coverView);
+                GlideApp.with(this).load(song.getCoverUri()).centerCrop()
+                        .error(R.drawable.default_song_cover)
+                        .placeholder(R.drawable.default_song_cover).into(coverView);
                 songTitleView.setText(song.getTitle());
                 songArtistView.setText(song.getArtist());
                 progressBar.setMax(song.getDuration());

@@ -25,7 +25,7 @@ import app.music.callback.ItemClickListener;
 import app.music.callback.ItemLongClickListener;
 import app.music.callback.SongMenuListener;
 import app.music.callback.SwipeDragCallback;
-import app.core.music.loader.FavoritesManager;
+import app.core.music.loader.PlaylistManager;
 import app.music.loader.ObserverRegistry;
 import app.core.music.loader.VolumeController;
 import app.glide.api.GlideApp;
@@ -114,11 +114,11 @@ public class PlayerActivity extends BaseActivity implements
      */
     private void toggleFavorite(View v) {
         if (currentSong != null) {
-            if (FavoritesManager.getInstance().isFavorite(currentSong)) {
-                FavoritesManager.getInstance().removeFavorite(currentSong);
+            if (PlaylistManager.getInstance().isFavorite(currentSong)) {
+                PlaylistManager.getInstance().removeFavorite(currentSong);
                 ObserverRegistry.notifyObservers(ObserverRegistry.FAVORITE_CHANGED, currentSong, false);
             } else {
-                FavoritesManager.getInstance().addFavorite(currentSong);
+                PlaylistManager.getInstance().addFavorite(currentSong);
                 ObserverRegistry.notifyObservers(ObserverRegistry.FAVORITE_CHANGED, currentSong, true);
             }
         }
@@ -174,7 +174,7 @@ public class PlayerActivity extends BaseActivity implements
     public int[] getEventIds() {
         return new int[]{
                 ObserverRegistry.PLAYBACK_STOPPED,
-                ObserverRegistry.NOW_PLAYING_CLEARED,
+                ObserverRegistry.QUEUE_CLEARED,
                 ObserverRegistry.SONG_STARTED,
                 ObserverRegistry.PLAYBACK_PAUSED,
                 ObserverRegistry.SHUFFLE_CHANGED,
@@ -319,7 +319,7 @@ public class PlayerActivity extends BaseActivity implements
         if (queueAdapter.getItemCount() <= 1) {
             popupMenu.getMenu().removeItem(R.id.action_remove_from_queue);
         }
-        if (FavoritesManager.getInstance().isFavorite(model)) {
+        if (PlaylistManager.getInstance().isFavorite(model)) {
             popupMenu.getMenu().removeItem(R.id.action_add_to_favorites);
         } else {
             popupMenu.getMenu().removeItem(R.id.action_remove_from_favorites);
@@ -402,7 +402,7 @@ public class PlayerActivity extends BaseActivity implements
             playPauseButton.setPlayed(false);
             queueAdapter.setCurrentSong(null);
             queueAdapter.setPlaying(false);
-        } else if (eventId == ObserverRegistry.NOW_PLAYING_CLEARED) {
+        } else if (eventId == ObserverRegistry.QUEUE_CLEARED) {
             queueAdapter.setCurrentSong(null);
             queueAdapter.setPlaying(false);
         } else if (eventId == ObserverRegistry.SERVICE_STOPPED) {
@@ -444,7 +444,7 @@ public class PlayerActivity extends BaseActivity implements
                 seekBar.setProgress(position);
                 seekBar.setOnProgressChangeListener(this);
                 // The snapshot has no favorite flag, so it is read from FavoritesManager.
-                favoriteButton.setSelected(FavoritesManager.getInstance().isFavorite(currentSong));
+                favoriteButton.setSelected(PlaylistManager.getInstance().isFavorite(currentSong));
                 updateShuffleButton((boolean) args[3]);
                 updateRepeatButton((int) args[4]);
                 // Unlike SONG_STARTED, the art is always loaded here.

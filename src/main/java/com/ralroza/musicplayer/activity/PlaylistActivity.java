@@ -20,7 +20,7 @@ import app.music.callback.ItemChangeListener;
 import app.music.callback.ItemClickListener;
 import app.music.callback.ItemLongClickListener;
 import app.music.callback.SongMenuListener;
-import app.core.music.loader.FavoritesManager;
+import app.core.music.loader.PlaylistManager;
 import app.music.loader.ObserverRegistry;
 
 import com.ralroza.musicplayer.R;
@@ -55,7 +55,7 @@ public class PlaylistActivity extends ToolbarActivity implements
         return new int[]{
                 ObserverRegistry.SONG_STARTED,
                 ObserverRegistry.PLAYBACK_PAUSED,
-                ObserverRegistry.NOW_PLAYING_CLEARED,
+                ObserverRegistry.QUEUE_CLEARED,
                 ObserverRegistry.PLAYBACK_STOPPED,
                 ObserverRegistry.FAVORITE_CHANGED,
                 ObserverRegistry.SONG_DELETED,
@@ -91,7 +91,7 @@ public class PlaylistActivity extends ToolbarActivity implements
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playlist);
-        applyThemeColor(MusicUtils.getThemeColor(this));
+        applyStatusBarColor(MusicUtils.getThemeColor(this));
         recyclerView = findViewById(R.id.recycler_view);
         emptyView = findViewById(R.id.tv_empty);
         fab = findViewById(R.id.fab);
@@ -198,7 +198,7 @@ public class PlaylistActivity extends ToolbarActivity implements
             songAdapter.setPlaying(true);
         } else if (eventId == ObserverRegistry.PLAYBACK_PAUSED) {
             songAdapter.setPlaying(false);
-        } else if (eventId == ObserverRegistry.PLAYBACK_STOPPED || eventId == ObserverRegistry.NOW_PLAYING_CLEARED) {
+        } else if (eventId == ObserverRegistry.PLAYBACK_STOPPED || eventId == ObserverRegistry.QUEUE_CLEARED) {
             songAdapter.setNowPlaying(null);
             songAdapter.setPlaying(false);
         } else if (eventId == ObserverRegistry.SERVICE_STOPPED) {
@@ -213,7 +213,7 @@ public class PlaylistActivity extends ToolbarActivity implements
                 // before the adapter changes.
                 if (!playlist.getSongDetails().contains(song)) {
                     playlist.getSongDetails().add(song);
-                    FavoritesManager.getInstance().updatePlaylist(playlist);
+                    PlaylistManager.getInstance().updatePlaylist(playlist);
                     songAdapter.addSong(song);
                 }
             } else {
@@ -270,7 +270,7 @@ public class PlaylistActivity extends ToolbarActivity implements
         if (playlist.isFavorite()) {
             popupMenu.getMenu().removeItem(R.id.action_add_to_favorites);
             popupMenu.getMenu().removeItem(R.id.action_remove_from_playlist);
-        } else if (FavoritesManager.getInstance().isFavorite(model)) {
+        } else if (PlaylistManager.getInstance().isFavorite(model)) {
             popupMenu.getMenu().removeItem(R.id.action_add_to_favorites);
         } else {
             popupMenu.getMenu().removeItem(R.id.action_remove_from_favorites);
@@ -287,8 +287,8 @@ public class PlaylistActivity extends ToolbarActivity implements
     }
 
     public final void playAllAndOpenPlayer() {
-        // Playback and opening the player happen only when proceed runs the callback.
-        proceed(show -> openPlayerAfterPlay(show));
+        // Playback and opening the player happen only when the theme listener runs the callback.
+        addThemeListener(show -> openPlayerAfterPlay(show));
     }
 
     public final void removeInvalidSongs() {
@@ -308,9 +308,9 @@ public class PlaylistActivity extends ToolbarActivity implements
         // saved.
         if (update) {
             if (playlist.isEmpty()) {
-                FavoritesManager.getInstance().deletePlaylist(playlist);
+                PlaylistManager.getInstance().deletePlaylist(playlist);
             } else {
-                FavoritesManager.getInstance().updatePlaylist(playlist);
+                PlaylistManager.getInstance().updatePlaylist(playlist);
             }
             refreshViews();
         }

@@ -17,7 +17,7 @@ import com.ralroza.musicplayer.service.PlayerService;
 
 import app.adapter.ArtistAdapter;
 import app.music.loader.ArtistLoader;
-import app.music.core.loader.ArtistSongsLoader;
+import app.core.music.loader.ArtistSongsLoader;
 import app.music.loader.ObserverRegistry;
 import app.music.callback.ItemClickListener;
 import app.music.callback.ItemLongClickListener;
@@ -54,14 +54,14 @@ public class ArtistsFragment extends BaseFragment implements
 
     @Override
     public int[] getEventTypes() {
-        return new int[]{ObserverRegistry.LIBRARY_CHANGED, ObserverRegistry.LIBRARY_RELOADED};
+        return new int[]{ObserverRegistry.LIBRARY_CHANGED};
     }
 
     @Override
     public void onEvent(int event, Object... args) {
         super.onEvent(event, args);
         // Setting the flag first makes startLoading reload now rather than only re-arm the flag.
-        if (event == ObserverRegistry.LIBRARY_CHANGED || event == ObserverRegistry.LIBRARY_RELOADED) {
+        if (event == ObserverRegistry.LIBRARY_CHANGED) {
             setLoadNeeded(true);
             startLoading();
         }

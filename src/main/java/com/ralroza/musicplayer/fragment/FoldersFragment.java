@@ -17,7 +17,7 @@ import com.ralroza.musicplayer.service.PlayerService;
 
 import app.adapter.FolderAdapter;
 import app.music.loader.FolderLoader;
-import app.music.core.loader.FolderSongsLoader;
+import app.core.music.loader.FolderSongsLoader;
 import app.music.loader.ObserverRegistry;
 import app.music.callback.ItemClickListener;
 import app.music.callback.ItemLongClickListener;
@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Shows the library's folders and reloads them on library events. A tap or long press opens a
- * folder only through MainActivity's refresh listener. The adapter's more action queues the
+ * folder only through MainActivity's theme listener. The adapter's more action queues the
  * folder's songs and plays them.
  */
 public class FoldersFragment extends BaseFragment implements
@@ -55,14 +55,14 @@ public class FoldersFragment extends BaseFragment implements
 
     @Override
     public int[] getEventTypes() {
-        return new int[]{ObserverRegistry.LIBRARY_CHANGED, ObserverRegistry.LIBRARY_RELOADED};
+        return new int[]{ObserverRegistry.LIBRARY_CHANGED};
     }
 
     @Override
     public void onEvent(int event, Object... args) {
         super.onEvent(event, args);
         // Setting the flag first makes startLoading reload now rather than only re-arm the flag.
-        if (event == ObserverRegistry.LIBRARY_CHANGED || event == ObserverRegistry.LIBRARY_RELOADED) {
+        if (event == ObserverRegistry.LIBRARY_CHANGED) {
             setLoadNeeded(true);
             startLoading();
         }
@@ -162,7 +162,7 @@ public class FoldersFragment extends BaseFragment implements
         // when MainActivity calls back the listener registered below.
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setRefreshNeeded(false);
-            ((MainActivity) getActivity()).addRefreshListener(refresh -> {
+            ((MainActivity) getActivity()).addThemeListener(refresh -> {
                 openFolder(folder, refresh);
             });
         }

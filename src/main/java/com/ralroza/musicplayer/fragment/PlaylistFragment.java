@@ -34,7 +34,7 @@ import app.music.callback.ItemSelectListener;
 import app.music.callback.ResultCallback;
 import app.music.loader.ObserverRegistry;
 import app.music.loader.PlaylistLoader;
-import app.music.loader.PlaylistManager;
+import app.core.music.loader.PlaylistManager;
 
 import java.util.List;
 
@@ -94,8 +94,8 @@ public class PlaylistFragment extends BaseFragment
         // superclass.
         return new int[]{
                 ObserverRegistry.FAVORITE_CHANGED,
-                ObserverRegistry.PLAYLIST_ADDED,
-                ObserverRegistry.PLAYLIST_CHANGED,
+                ObserverRegistry.PLAYLIST_SONGS_ADDED,
+                ObserverRegistry.PLAYLIST_SONG_REMOVED,
                 ObserverRegistry.LIBRARY_CHANGED,
                 ObserverRegistry.SONG_DELETED
         };
@@ -112,14 +112,14 @@ public class PlaylistFragment extends BaseFragment
         }
 
         // args[0] is the new Playlist, appended without a reload.
-        if (eventType == ObserverRegistry.PLAYLIST_ADDED) {
+        if (eventType == ObserverRegistry.PLAYLIST_SONGS_ADDED) {
             mAdapter.addPlaylist((Playlist) args[0]);
             return;
         }
 
         // These events need a full reload. The flag is set first because loadPlaylists only starts
         // a loader when a load is needed.
-        if (eventType == ObserverRegistry.PLAYLIST_CHANGED
+        if (eventType == ObserverRegistry.PLAYLIST_SONG_REMOVED
                 || eventType == ObserverRegistry.SONG_DELETED
                 || eventType == ObserverRegistry.LIBRARY_CHANGED) {
             setLoadNeeded(true);
@@ -227,7 +227,7 @@ public class PlaylistFragment extends BaseFragment
     public void onItemSelect(View view, Playlist playlist) {
         // An empty playlist leaves the current queue and playback untouched.
         if (!playlist.isEmpty()) {
-            PlayerService.setPlayingQueue(playlist.getSongDetails());
+            PlayerService.setQueue(playlist.getSongDetails());
             PlayerService.play();
         }
     }

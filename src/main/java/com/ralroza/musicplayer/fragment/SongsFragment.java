@@ -25,8 +25,8 @@ import app.music.callback.ItemLongClickListener;
 import app.music.callback.ResultCallback;
 import app.music.callback.SongMenuListener;
 import app.music.loader.ObserverRegistry;
-import app.music.loader.PlayerStateObservers;
-import app.music.loader.PlaylistManager;
+import app.core.music.loader.PlaylistManager;
+import app.core.music.loader.PreferenceUtils;
 import app.music.loader.SongLoader;
 
 import java.util.List;
@@ -66,7 +66,7 @@ public class SongsFragment extends BaseFragment
     @Override
     public int[] getEventTypes() {
         return new int[]{
-                ObserverRegistry.PLAYBACK_STARTED,
+                ObserverRegistry.SONG_STARTED,
                 ObserverRegistry.PLAYBACK_PAUSED,
                 ObserverRegistry.PLAYBACK_STOPPED,
                 ObserverRegistry.QUEUE_CLEARED,
@@ -80,7 +80,7 @@ public class SongsFragment extends BaseFragment
     public void onEvent(int eventType, Object... args) {
         super.onEvent(eventType, args);
         // args[0] is the song that started.
-        if (eventType == ObserverRegistry.PLAYBACK_STARTED) {
+        if (eventType == ObserverRegistry.SONG_STARTED) {
             mAdapter.setNowPlaying((Song) args[0]);
             mAdapter.setPlaying(true);
             return;
@@ -160,7 +160,7 @@ public class SongsFragment extends BaseFragment
                 return true;
             }
         });
-        searchMenuItem.setVisible(mAdapter != null && !mAdapter.isEmpty());
+        searchMenuItem.setVisible(mAdapter != null && !mAdapter.isEmptyOfSongs());
     }
 
     @Override
@@ -177,14 +177,14 @@ public class SongsFragment extends BaseFragment
         recyclerView.setAdapter(mAdapter);
         recyclerView.setHasFixedSize(true);
         // Called only after mAdapter is assigned, because onEvent writes to it.
-        PlayerService.notifyState();
+        PlayerService.requestState();
         // Paired with unregister in onDestroyView, using the same adapter instance.
-        PlayerStateObservers.register(mAdapter);
+        PreferenceUtils.registerOnChangeListener(mAdapter);
     }
 
     @Override
     public void onDestroyView() {
-        PlayerStateObservers.unregister(mAdapter);
+        PreferenceUtils.unregisterOnChangeListener(mAdapter);
         super.onDestroyView();
     }
 
@@ -216,12 +216,12 @@ public class SongsFragment extends BaseFragment
             ((MainActivity) getActivity()).setRefreshNeeded(false);
             // The queue is the adapter's playable songs. It is set first, then either shuffle is
             // turned on or the start song is picked.
-            PlayerService.setPlayingQueue(mAdapter.getPlayableSongs());
+            PlayerService.setQueue(mAdapter.getPlayableSongs());
             // An empty Song item starts shuffled playback instead of a chosen song.
             if (song.isEmpty()) {
-                PlayerService.setShuffleEnabled(true);
+                PlayerService.setShuffle(true);
             } else {
-                PlayerService.setCurrentSong(song);
+                PlayerService.selectSong(song);
             }
             ((MainActivity) getActivity()).addThemeListener(afterPlay -> openPlayer(afterPlay));
         }
@@ -296,10 +296,10 @@ public class SongsFragment extends BaseFragment
      * songs.
      */
     public final void updateVisibility() {
-        recyclerView.setVisibility(mAdapter.isEmpty() ? View.GONE : View.VISIBLE);
-        emptyView.setVisibility(mAdapter.isEmpty() ? View.VISIBLE : View.GONE);
+        recyclerView.setVisibility(mAdapter.isEmptyOfSongs() ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(mAdapter.isEmptyOfSongs() ? View.VISIBLE : View.GONE);
         if (searchMenuItem != null) {
-            searchMenuItem.setVisible(!mAdapter.isEmpty());
+            searchMenuItem.setVisible(!mAdapter.isEmptyOfSongs());
         }
     }
 }

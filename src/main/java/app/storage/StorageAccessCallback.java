@@ -1,0 +1,7 @@
+package app.storage;
+
+public interface StorageAccessCallback {
+    void onGranted();
+
+    void onDenied();
+}

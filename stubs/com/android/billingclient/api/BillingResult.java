@@ -1,0 +1,14 @@
+// Stand-in for Google Play Billing's BillingResult: the response code of a billing call.
+package com.android.billingclient.api;
+
+public class BillingResult {
+    public final int responseCode;
+
+    public BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+}
