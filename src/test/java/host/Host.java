@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.android.billingclient.api.BillingClient;
 import com.ralroza.musicplayer.activity.MainActivity;
 import com.ralroza.musicplayer.service.PlayerService;
 
@@ -23,6 +24,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+
+import app.AppUtils;
+import app.core.music.loader.PlaylistManager;
+import app.music.loader.ObserverRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,9 +47,28 @@ public final class Host {
     }
 
     /**
-     * Registers the media library; the loaders' background work runs inline.
+     * Registers the media library; the loaders' background work runs inline. Robolectric keeps
+     * the app's classes between tests, so their static state from an earlier test is cleared
+     * first, as a new process would have it.
      */
     public static void installLibrary() {
+        PlayerService.instance = null;
+        PlayerService.queue.clear();
+        PlayerService.originalQueue.clear();
+        PlayerService.currentIndex = 0;
+        PlayerService.shuffle = false;
+        PlayerService.repeatMode = PlayerService.REPEAT_OFF;
+        PlayerService.progressUpdates = true;
+        PlayerService.speed = 1f;
+        PlayerService.pitch = 1f;
+        PlayerService.songChanged = false;
+        ObserverRegistry.observers.clear();
+        ObserverRegistry.pendingAdditions.clear();
+        ObserverRegistry.pendingRemovals.clear();
+        ObserverRegistry.notifyDepth = 0;
+        PlaylistManager.instance = null;
+        AppUtils.instance = null;
+        BillingClient.ownedPurchases.clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
