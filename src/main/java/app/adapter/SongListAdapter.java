@@ -175,9 +175,11 @@ public class SongListAdapter extends RecyclerView.Adapter implements
 
     /**
      * The placeholder takes the title of a random entry, and its row position follows
-     * Song.compareTo on that placeholder. addSong puts it in both lists.
+     * Song.compareTo on that placeholder. addSong puts it in both lists. An ad that is ready after
+     * the last entry left the list (a playlist pruned empty) has no title to take and no row.
      */
     public final void addShuffleSong(AdManager ad) {
+        if (allSongs.isEmpty()) return;
         Song shuffleSong = Song.createPlaceholder(ad);
         shuffleSong.setTitle(pickRandomSong().getTitle());
         addSong(shuffleSong);
