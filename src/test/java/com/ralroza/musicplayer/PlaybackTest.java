@@ -30,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import app.music.loader.ObserverRegistry;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -273,7 +275,10 @@ public class PlaybackTest {
         assertEquals("Morning Light", playing());
         PlayerService.removeFromQueue(PlayerService.queue.get(0));
         assertEquals(Arrays.asList("Morning Light"), titles(PlayerService.queue));
+        List<Integer> events = new ArrayList<>();
+        ObserverRegistry.addObserver((event, args) -> events.add(event), ObserverRegistry.QUEUE_CLEARED);
         PlayerService.onSongDeleted(PlayerService.queue.get(0));
+        assertEquals(Arrays.asList(ObserverRegistry.QUEUE_CLEARED), events);
         destroyStoppedService();
         assertNull(PlayerService.instance);
     }

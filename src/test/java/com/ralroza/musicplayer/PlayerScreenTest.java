@@ -204,6 +204,10 @@ public class PlayerScreenTest {
         assertTrue(player.favoriteButton.isSelected());
         Host.idleFor(600);
         assertEquals(360f, player.favoriteButton.getRotation(), 0);
+        // The next song is not a favorite
+        player.findViewById(R.id.btn_next).performClick();
+        Host.idle();
+        assertFalse(player.favoriteButton.isSelected());
 
         player.slidingPanel.getChildAt(1).performClick();
         assertEquals(0, player.slidingPanel.getPanelState());

@@ -378,6 +378,7 @@ public class PlayerActivity extends BaseActivity implements
             if (!((Boolean) args[1])) loadAlbumArt(currentSong);
             titleView.setText(currentSong.getTitle());
             artistView.setText(currentSong.getArtist());
+            favoriteButton.setSelected(PlaylistManager.getInstance().isFavorite(currentSong));
             maxTimeView.setText(MusicUtils.formatTime(currentSong.getDuration()));
             // Max is set before the listener, so drag times are bounded by this song's duration.
             // Until the first song or state event, no listener is attached.

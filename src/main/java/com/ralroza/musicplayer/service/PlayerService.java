@@ -262,13 +262,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * A song that left the media library leaves the queue too; the service stops when nothing is
-     * left to play.
+     * A song that left the media library leaves the queue too; once nothing is left to play, the
+     * queue is reported cleared and the service stops.
      */
     public static void onSongDeleted(Song song) {
         removeSong(song);
         ObserverRegistry.notifyObservers(ObserverRegistry.SONG_DELETED, song);
         if (queue.isEmpty() && instance != null) {
+            ObserverRegistry.notifyObservers(ObserverRegistry.QUEUE_CLEARED);
             instance.stopSelf();
         }
     }
