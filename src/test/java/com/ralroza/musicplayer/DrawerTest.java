@@ -1,5 +1,7 @@
 package com.ralroza.musicplayer;
 
+import static com.ralroza.musicplayer.Ui.dialog;
+import static com.ralroza.musicplayer.Ui.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -21,7 +23,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -68,15 +69,6 @@ public class DrawerTest {
 
     static void tap(MainActivity activity, int item) {
         drawer(activity).getMenu().performIdentifierAction(item, 0);
-        Host.idle();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static void press(int button) {
-        dialog().getButton(button).performClick();
         Host.idle();
     }
 

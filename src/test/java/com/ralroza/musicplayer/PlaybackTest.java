@@ -1,5 +1,6 @@
 package com.ralroza.musicplayer;
 
+import static com.ralroza.musicplayer.Ui.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.media.AudioManager;
-import android.view.MenuItem;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -91,44 +89,12 @@ public class PlaybackTest {
         return PlayerService.instance.mediaPlayer.getCurrentPosition();
     }
 
-    static List<String> titles(List<Song> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Song song : songs) titles.add(song.getTitle());
-        return titles;
-    }
-
     static void touch(View view, int action, float x) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, view.getHeight() / 2f, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
-
-    /**
-     * Taps the item of the popup menu shown last.
-     */
-    static void choose(int itemId) {
-        ListView list = findList(shadowOf(Host.app()).getLatestPopupWindow().getContentView());
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((MenuItem) list.getItemAtPosition(i)).getItemId() == itemId) {
-                list.performItemClick(null, i, 0);
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no such menu item");
-    }
-
-    static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        ViewGroup group = (ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            ListView list = findList(group.getChildAt(i));
-            if (list != null) return list;
-        }
-        return null;
-    }
-
     /**
      * The system's part when the service has stopped itself: it destroys it.
      */

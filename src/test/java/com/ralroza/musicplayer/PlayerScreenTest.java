@@ -1,11 +1,12 @@
 package com.ralroza.musicplayer;
 
-import static com.ralroza.musicplayer.PlaybackTest.choose;
 import static com.ralroza.musicplayer.PlaybackTest.main;
 import static com.ralroza.musicplayer.PlaybackTest.playFromList;
 import static com.ralroza.musicplayer.PlaybackTest.playing;
 import static com.ralroza.musicplayer.PlaybackTest.row;
-import static com.ralroza.musicplayer.PlaybackTest.titles;
+import static com.ralroza.musicplayer.Ui.choose;
+import static com.ralroza.musicplayer.Ui.dialog;
+import static com.ralroza.musicplayer.Ui.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -52,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -111,10 +111,6 @@ public class PlayerScreenTest {
                 return row(songs.recyclerView, i);
             }
         }
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     static void drag(SeekBar bar, int progress) {
@@ -216,7 +212,7 @@ public class PlayerScreenTest {
         assertFalse(player.isFinishing());
 
         player.findViewById(R.id.btn_more).performClick();
-        ListView menu = PlaybackTest.findList(shadowOf(Host.app()).getLatestPopupWindow().getContentView());
+        ListView menu = Ui.findList(shadowOf(Host.app()).getLatestPopupWindow().getContentView());
         List<Integer> items = new ArrayList<>();
         for (int i = 0; i < menu.getCount(); i++) items.add(((android.view.MenuItem) menu.getItemAtPosition(i)).getItemId());
         assertEquals(Arrays.asList(R.id.action_add_to_playlist, R.id.action_save_queue, R.id.action_effects,

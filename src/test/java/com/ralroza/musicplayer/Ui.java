@@ -68,7 +68,12 @@ final class Ui {
     static void menu(View anchor, int id) {
         anchor.performClick();
         Host.idle();
-        ListView items = (ListView) shadowOf(Host.app()).getLatestPopupWindow().getContentView();
+        choose(id);
+    }
+
+    /** Taps the item of the popup menu shown last. */
+    static void choose(int id) {
+        ListView items = findList(shadowOf(Host.app()).getLatestPopupWindow().getContentView());
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItemAtPosition(i)).getItemId() == id) {
                 items.performItemClick(null, i, 0);
@@ -77,6 +82,16 @@ final class Ui {
             }
         }
         throw new AssertionError("no menu item");
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            ListView list = findList(group.getChildAt(i));
+            if (list != null) return list;
+        }
+        return null;
     }
 
     static AlertDialog dialog() {
