@@ -8,8 +8,8 @@ import android.net.Uri;
 
 import androidx.annotation.RawRes;
 
-import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ralroza.musicplayer.MainApplication;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -97,7 +97,7 @@ public class AppUtils {
 
     public static <T> T readRaw(Context context, @RawRes int resId, Type type) {
         try (Reader reader = new InputStreamReader(context.getResources().openRawResource(resId))) {
-            return new Gson().fromJson(reader, type);
+            return MainApplication.getGson().fromJson(reader, type);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
