@@ -339,17 +339,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
    * @param isLiked true to add the song to the favorite playlist, false to remove it
    */
   public void updateFirstPlaylistSong(Song song, boolean isLiked) {
-    // Relies on position 0 being the favorite playlist, which compare() ensures whenever it is
-    // visible. An empty visible list throws IndexOutOfBoundsException.
-    Playlist playlist = getPlaylist(0);
-    if (isLiked) {
-      playlist.getSongDetails().add(song);
-    } else {
-      // The song list is edited in place, and removal matches by Song.equals. The same instance is
-      // then passed to updatePlaylist().
-      playlist.getSongDetails().remove(song);
+    // The favorite playlist is taken from allPlaylists, so a search that hides it or shows other
+    // playlists first still patches the favorites; updatePlaylist() changes a row only if visible.
+    for (Playlist playlist : allPlaylists) {
+      if (!playlist.isFavorite()) {
+        continue;
+      }
+      if (isLiked) {
+        playlist.getSongDetails().add(song);
+      } else {
+        // The song list is edited in place, and removal matches by Song.equals. The same instance
+        // is then passed to updatePlaylist().
+        playlist.getSongDetails().remove(song);
+      }
+      updatePlaylist(playlist);
+      return;
     }
-    updatePlaylist(playlist);
   }
 
   public static class PlaylistViewHolder extends RecyclerView.ViewHolder {

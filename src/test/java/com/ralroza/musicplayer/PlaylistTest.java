@@ -15,6 +15,7 @@ import com.ralroza.musicplayer.activity.MainActivity;
 import com.ralroza.musicplayer.activity.PlayerActivity;
 import com.ralroza.musicplayer.activity.PlaylistActivity;
 import com.ralroza.musicplayer.fragment.PlaylistFragment;
+import com.ralroza.musicplayer.fragment.SongsFragment;
 import com.ralroza.musicplayer.model.Playlist;
 import com.ralroza.musicplayer.model.Song;
 import com.ralroza.musicplayer.service.PlayerService;
@@ -99,6 +100,26 @@ public class PlaylistTest {
 
         row(list, "Trip").performClick();
         assertTrue(started(main).contains(PlaylistActivity.class.getName()));
+    }
+
+    @Test
+    public void aFavoriteChangedDuringASearchPatchesTheFavoritesAndNoOtherPlaylist() {
+        insert("Road Trip", 1, 2);
+        MainActivity main = Host.startMain(true).get();
+        row(((SongsFragment) tab(main, 0)).recyclerView, "Harbor").performClick();
+        Host.runRequestedService();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        PlaylistFragment tab = tab(main, 1);
+
+        search(tab.searchMenuItem, "qqq");
+        player.favoriteButton.performClick();
+        tab.searchMenuItem.collapseActionView();
+        assertEquals(asList("1 song", "2 songs"), texts(tab.recyclerView, R.id.tv_playlist_song_count));
+
+        search(tab.searchMenuItem, "trip");
+        player.favoriteButton.performClick();
+        tab.searchMenuItem.collapseActionView();
+        assertEquals(asList("0 song", "2 songs"), texts(tab.recyclerView, R.id.tv_playlist_song_count));
     }
 
     PlaylistActivity open(Playlist playlist) {

@@ -15,6 +15,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.MediaStore;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -71,6 +74,22 @@ public class SongMenuTest {
         assertFalse(PlaylistManager.getInstance().isFavorite(PlayerService.getCurrentSong()));
         assertFalse(player.findViewById(R.id.btn_favorite).isSelected());
         assertEquals(asList("0 song"), texts(playlists, R.id.tv_playlist_song_count));
+    }
+
+    @Test
+    public void saveQueueIsNotOfferedInTheListsNorTheQueueRows() {
+        row(songs, "Harbor").performClick();
+        Host.runRequestedService();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        for (View anchor : new View[]{row(songs, "Harbor").findViewById(R.id.iv_more_icon),
+                row(player.queueRecyclerView, "Harbor").findViewById(R.id.iv_more_icon)}) {
+            anchor.performClick();
+            Host.idle();
+            ListView items = findList(shadowOf(Host.app()).getLatestPopupWindow().getContentView());
+            for (int i = 0; i < items.getCount(); i++) {
+                assertNotEquals(R.id.action_save_queue, ((MenuItem) items.getItemAtPosition(i)).getItemId());
+            }
+        }
     }
 
     @Test

@@ -104,7 +104,7 @@ public class PlaylistFragment extends BaseFragment
     @Override
     public void onEvent(int eventType, Object... args) {
         super.onEvent(eventType, args);
-        // args: [0] the Song, [1] its new favorite state. Only the first playlist in the adapter
+        // args: [0] the Song, [1] its new favorite state. Only the favorite playlist in the adapter
         // is patched in place; nothing is reloaded.
         if (eventType == ObserverRegistry.FAVORITE_CHANGED) {
             mAdapter.updateFirstPlaylistSong((Song) args[0], (boolean) args[1]);
