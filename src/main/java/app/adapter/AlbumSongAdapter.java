@@ -193,12 +193,13 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
     }
 
     /**
-     * Skipped for an empty list or the pro version. The count is min(itemCount/6 + 1, random
-     * 3..6), so 10 items give 2 and 40 items give 3..6. Old ads and their rows are released first,
-     * and new rows appear as onShuffleReady fires.
+     * For an empty list or the pro version only the old ads are released. The count is
+     * min(itemCount/6 + 1, random 3..6), so 10 items give 2 and 40 items give 3..6. Old ads and
+     * their rows are released first, and new rows appear as onShuffleReady fires.
      */
     public final void refreshShuffleItems() {
         if (getItemCount() == 0 || AppUtils.isPro(MainApplication.getAppContext())) {
+            removeShuffleSongs();
             return;
         }
         // one ad per six items, but no fewer than three to six picked at random
@@ -231,9 +232,12 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
 
     /**
      * The placeholder takes the title of a random entry. Its position follows Song.compareTo, and
-     * addSong puts it in both lists.
+     * addSong puts it in both lists. With no real song left there is no title to take and no row.
      */
     public final void addShuffleSong(AdManager ad) {
+        boolean hasSong = false;
+        for (Song song : allSongs) hasSong |= !song.isPlaceholder();
+        if (!hasSong) return;
         Song shuffleSong = Song.createPlaceholder(ad);
         shuffleSong.setTitle(pickRandomSong().getTitle());
         addSong(shuffleSong);
@@ -374,8 +378,11 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
     public final Spannable highlight(String text) {
         Spannable span = new SpannableString(TextUtils.isEmpty(text) ? "" : text);
         if (!TextUtils.isEmpty(searchQuery)) {
-            int start = text.toUpperCase().lastIndexOf(searchQuery.toUpperCase());
-            if (start != -1) {
+            // Compared char by char, so the index stays valid in text even where an upper-case
+            // form is longer, as "ß" is.
+            int start = text.length() - searchQuery.length();
+            while (start >= 0 && !text.regionMatches(true, start, searchQuery, 0, searchQuery.length())) start--;
+            if (start >= 0) {
                 span.setSpan(getHighlightSpan(), start, start + searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }

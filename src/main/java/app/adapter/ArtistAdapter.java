@@ -154,8 +154,11 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         SpannableString spannableString = new SpannableString(
                 TextUtils.isEmpty(text) ? "" : text);
         if (!TextUtils.isEmpty(query)) {
-            int index = text.toUpperCase().lastIndexOf(query.toUpperCase());
-            if (index != -1) {
+            // Compared char by char, so the index stays valid in text even where an upper-case
+            // form is longer, as "ß" is.
+            int index = text.length() - query.length();
+            while (index >= 0 && !text.regionMatches(true, index, query, 0, query.length())) index--;
+            if (index >= 0) {
                 spannableString.setSpan(getHighlightSpan(), index, index + query.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }

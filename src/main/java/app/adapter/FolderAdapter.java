@@ -133,8 +133,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
   public final Spannable highlightText(String text) {
     Spannable string = new SpannableString(TextUtils.isEmpty(text) ? "" : text);
     if (!TextUtils.isEmpty(searchQuery)) {
-      int index = text.toUpperCase().lastIndexOf(searchQuery.toUpperCase());
-      if (index != -1) {
+      // Compared char by char, so the index stays valid in text even where an upper-case
+      // form is longer, as "ß" is.
+      int index = text.length() - searchQuery.length();
+      while (index >= 0 && !text.regionMatches(true, index, searchQuery, 0, searchQuery.length())) index--;
+      if (index >= 0) {
         string.setSpan(getHighlightSpan(), index, index + searchQuery.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }

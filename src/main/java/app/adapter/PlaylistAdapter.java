@@ -93,15 +93,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
   public String searchQuery;
 
   /**
-   * A null argument is ignored. A visible playlist with the same id is updated in place; otherwise
-   * the playlist is added to both lists.
+   * A null argument is ignored. A known playlist with the same id is updated in place, and stays
+   * hidden if the filter hides it; otherwise the playlist is added to both lists.
    */
   public void addPlaylist(Playlist playlist) {
     if (playlist == null) {
       return;
     }
 
-    if (!updatePlaylist(playlist)) {
+    if (!updatePlaylist(playlist) && !allPlaylists.contains(playlist)) {
       playlists.add(playlist);
       allPlaylists.add(playlist);
     }
@@ -155,8 +155,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
   public final Spannable highlightText(String text) {
     Spannable string = new SpannableString(TextUtils.isEmpty(text) ? "" : text);
     if (!TextUtils.isEmpty(searchQuery)) {
-      int index = text.toUpperCase().lastIndexOf(searchQuery.toUpperCase());
-      if (index != -1) {
+      // Compared char by char, so the index stays valid in text even where an upper-case
+      // form is longer, as "ß" is.
+      int index = text.length() - searchQuery.length();
+      while (index >= 0 && !text.regionMatches(true, index, searchQuery, 0, searchQuery.length())) index--;
+      if (index >= 0) {
         string.setSpan(getHighlightSpan(), index, index + searchQuery.length(),
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
@@ -216,7 +219,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
   public void onBindViewHolder(@NonNull PlaylistViewHolder holder, int position) {
     Playlist playlist = getPlaylist(position);
     // One song fills all four tiles. With more songs, only the first two are used. An empty
-    // playlist loads no cover in this bind.
+    // playlist shows the default cover, replacing what a recycled row showed.
     if (playlist.getSongDetails().size() == 1) {
       Uri uri = playlist.getSongDetails().get(0).getUri();
       loadCover(holder.coverArt1, uri);
@@ -231,6 +234,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
       loadCover(holder.coverArt2, uri1);
       loadCover(holder.coverArt3, uri1);
       loadCover(holder.coverArt4, uri0);
+    } else {
+      loadCover(holder.coverArt1, null);
+      loadCover(holder.coverArt2, null);
+      loadCover(holder.coverArt3, null);
+      loadCover(holder.coverArt4, null);
     }
 
     holder.nameView.setText(highlightText(playlist.getName()));

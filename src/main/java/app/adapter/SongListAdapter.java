@@ -136,13 +136,14 @@ public class SongListAdapter extends RecyclerView.Adapter implements
     }
 
     /**
-     * Does nothing when the list is empty or in the pro version. An ad becomes a row only when its
-     * onShuffleReady fires. The count is the smaller of itemCount/6 + 1 and a random 3..6, so 10
-     * items give min(2, 3..6) = 2 and 40 items give min(7, 3..6) = 3..6. Existing ads and their
-     * rows are released first.
+     * Only releases the old ads when the list is empty or in the pro version. An ad becomes a row
+     * only when its onShuffleReady fires. The count is the smaller of itemCount/6 + 1 and a random
+     * 3..6, so 10 items give min(2, 3..6) = 2 and 40 items give min(7, 3..6) = 3..6. Existing ads
+     * and their rows are released first.
      */
     public final void refreshShuffleItems() {
         if (getItemCount() == 0 || AppUtils.isPro(MainApplication.getAppContext())) {
+            removeShuffleSongs();
             return;
         }
         // one ad per six items, but no fewer than three to six picked at random
@@ -176,10 +177,13 @@ public class SongListAdapter extends RecyclerView.Adapter implements
     /**
      * The placeholder takes the title of a random entry, and its row position follows
      * Song.compareTo on that placeholder. addSong puts it in both lists. An ad that is ready after
-     * the last entry left the list (a playlist pruned empty) has no title to take and no row.
+     * the last entry left the list (a playlist pruned empty), or only ad rows are left, has no
+     * title to take and no row.
      */
     public final void addShuffleSong(AdManager ad) {
-        if (allSongs.isEmpty()) return;
+        boolean hasSong = false;
+        for (Song song : allSongs) hasSong |= !song.isPlaceholder();
+        if (!hasSong) return;
         Song shuffleSong = Song.createPlaceholder(ad);
         shuffleSong.setTitle(pickRandomSong().getTitle());
         addSong(shuffleSong);
@@ -405,8 +409,11 @@ public class SongListAdapter extends RecyclerView.Adapter implements
     public final Spannable highlight(String text) {
         Spannable span = new SpannableString(TextUtils.isEmpty(text) ? "" : text);
         if (!TextUtils.isEmpty(searchQuery)) {
-            int start = text.toUpperCase().lastIndexOf(searchQuery.toUpperCase());
-            if (start != -1) {
+            // Compared char by char, so the index stays valid in text even where an upper-case
+            // form is longer, as "ß" is.
+            int start = text.length() - searchQuery.length();
+            while (start >= 0 && !text.regionMatches(true, start, searchQuery, 0, searchQuery.length())) start--;
+            if (start >= 0) {
                 span.setSpan(getHighlightSpan(), start, start + searchQuery.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }

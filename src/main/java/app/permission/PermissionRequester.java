@@ -104,8 +104,8 @@ public class PermissionRequester {
      * Must be called from Activity#onActivityResult method
      */
     public boolean onSettingsResult(int requestCode) {
-        // pendingPermissions holds everything passed in and is never cleared in this class, so
-        // every one of them must be granted.
+        // pendingPermissions holds everything passed to the latest request that was not granted
+        // at once, so every one of them must be granted.
         if (requestCode == REQUEST_APP_SETTINGS_CODE) {
             // Recalculate denied permissions
             List<String> deniedPermissions = new ArrayList<>();
@@ -186,8 +186,9 @@ public class PermissionRequester {
             // All permissions are already granted
             this.callback.onGranted();
         } else {
-            // All requested permissions are added here, not just the denied ones. Repeated calls
-            // append duplicates.
+            // All requested permissions are added here, not just the denied ones. An earlier
+            // request's permissions are dropped, so only this request decides the result.
+            pendingPermissions.clear();
             Collections.addAll(pendingPermissions, permissions);
             if (activity != null) {
                 ActivityCompat.requestPermissions(activity, deniedPermissions.toArray(new String[0]),

@@ -231,7 +231,8 @@ public class SystemPermissionRequester {
             // All permissions are already granted
             this.callback.onGranted();
         } else {
-            requestPermissionList(callback, pendingPermissions);
+            // Only the two settings permissions are granted here, so any other one left is denied.
+            this.callback.onDenied();
         }
     }
 

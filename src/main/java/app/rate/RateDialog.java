@@ -64,6 +64,10 @@ public class RateDialog implements View.OnClickListener {
     public DialogInterface.OnDismissListener dismissListener;
     public DialogInterface.OnKeyListener keyListener;
     public DialogInterface.OnShowListener showListener;
+    /**
+     * The orientation the activity asked for before show() locked it to portrait.
+     */
+    public int requestedOrientation;
 
     /**
      * The defaults come from resources and can be replaced before the first show.
@@ -79,8 +83,8 @@ public class RateDialog implements View.OnClickListener {
      * cancelListener.
      */
     private void onCancel(DialogInterface di) {
-        // Restore the landscape orientation that was locked to portrait
-        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        // Restore the orientation that was locked to portrait
+        activity.setRequestedOrientation(requestedOrientation);
         if (cancelListener != null) {
             cancelListener.onCancel(di);
         }
@@ -120,6 +124,7 @@ public class RateDialog implements View.OnClickListener {
         boolean lockScreen = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         // A landscape activity is forced to portrait while the dialog is up.
         if (lockScreen) {
+            requestedOrientation = activity.getRequestedOrientation();
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         if (dialog == null) {

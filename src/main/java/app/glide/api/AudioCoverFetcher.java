@@ -11,6 +11,7 @@ import com.bumptech.glide.load.data.DataFetcher;
 import com.ralroza.musicplayer.MainApplication;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 import lombok.SneakyThrows;
@@ -23,9 +24,8 @@ public class AudioCoverFetcher implements DataFetcher<InputStream> {
     }
 
     /**
-     * Runs synchronously on the calling thread. The callback fires only when the file has an
-     * embedded picture, so nothing is delivered without one. SneakyThrows lets checked exceptions
-     * escape without a throws clause.
+     * Runs synchronously on the calling thread. A file without an embedded picture is reported as
+     * a failed load. SneakyThrows lets checked exceptions escape without a throws clause.
      */
     @Override
     @SneakyThrows
@@ -36,6 +36,8 @@ public class AudioCoverFetcher implements DataFetcher<InputStream> {
             byte[] cover = mmr.getEmbeddedPicture();
             if (cover != null) {
                 callback.onDataReady(new ByteArrayInputStream(cover));
+            } else {
+                callback.onLoadFailed(new FileNotFoundException("No embedded picture in " + uri));
             }
         } finally {
             // Released in finally, so the retriever is freed even when setDataSource or

@@ -181,9 +181,10 @@ public class ObserverRegistry {
             return;
         }
         ArrayList<Observer> observerList = observers.get(eventType);
-        // An observer must have been added for eventType at some point, because only addObserver
-        // creates the list.
-        observerList.remove(observer);
+        // Only addObserver creates the list, so an event never observed has none to remove from.
+        if (observerList != null) {
+            observerList.remove(observer);
+        }
     }
 
     /**

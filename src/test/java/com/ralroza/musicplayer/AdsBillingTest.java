@@ -17,9 +17,12 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
 import com.ralroza.musicplayer.activity.AlbumActivity;
+import com.ralroza.musicplayer.activity.FolderActivity;
 import com.ralroza.musicplayer.activity.MainActivity;
 import com.ralroza.musicplayer.fragment.SongsFragment;
 import com.ralroza.musicplayer.model.Album;
+import com.ralroza.musicplayer.model.Folder;
+import com.ralroza.musicplayer.model.Song;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,10 @@ import java.security.Signature;
 
 import app.AppUtils;
 import app.billing.Security;
+import app.music.loader.FolderLoader;
+import app.music.loader.ObserverRegistry;
+import app.music.loader.SongLoader;
+import core.ads.AdManager;
 import host.Host;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +109,30 @@ public class AdsBillingTest {
         Host.idle();
         assertEquals(2, adRows(songs.mAdapter));
         assertEquals(1, adRows(album.adapter));
+    }
+
+    @Test
+    public void anAdReadyWhenOnlyAdRowsAreLeftAddsNoRow() throws Exception {
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class, new Intent()
+                .putExtra("extra_album", new Album(1, "First Light", "Ana Reyes", null, 2))).setup().get();
+        Folder folder = new FolderLoader(null).doInBackground().get(0);
+        FolderActivity folderScreen = Robolectric.buildActivity(FolderActivity.class, new Intent()
+                .putExtra("extra_folder", folder)).setup().get();
+        Host.idle();
+        for (Song song : new SongLoader(null).loadSongs()) {
+            ObserverRegistry.notifyObservers(ObserverRegistry.SONG_DELETED, song);
+        }
+        // On its own thread, so that a search for a song that is not there cannot hold the test.
+        Thread ready = new Thread(() -> {
+            album.adapter.addShuffleSong(new AdManager(Host.app()));
+            folderScreen.adapter.addShuffleSong(new AdManager(Host.app()));
+        });
+        ready.setDaemon(true);
+        ready.start();
+        ready.join(10_000);
+        assertFalse(ready.isAlive());
+        assertEquals(1, album.adapter.getItemCount());
+        assertEquals(1, folderScreen.adapter.getItemCount());
     }
 
     @Test

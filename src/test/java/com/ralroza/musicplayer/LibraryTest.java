@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Spanned;
+import android.text.style.TextAppearanceSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.ralroza.musicplayer.activity.*;
 import com.ralroza.musicplayer.fragment.BaseFragment;
 import com.ralroza.musicplayer.fragment.SongsFragment;
@@ -114,6 +116,46 @@ public class LibraryTest {
         }
         assertEquals(asList("3 songs", "2 songs"), texts(tab(main, 4).recyclerView, R.id.tv_artist_song_count));
         assertEquals(asList("3 songs", "2 songs"), texts(tab(main, 2).recyclerView, R.id.tv_folder_song_count));
+    }
+
+    @Test
+    public void aSearchMarksTheMatchInNamesWhoseUpperCaseIsLonger() {
+        Host.addSong("Straße Nord", "Großstadt Kids", "Große Hits", "Music/Kids/", 100_000);
+        MainActivity main = Host.startMain(true).get();
+        Object[][] cases = {{0, "Straße Nord", "nord"}, {3, "Große Hits", "hits"}, {4, "Großstadt Kids", "kids"}};
+        for (Object[] c : cases) {
+            BaseFragment tab = tab(main, (int) c[0]);
+            search(tab.searchMenuItem, (String) c[2]);
+            String name = (String) c[1];
+            Spanned text = (Spanned) find(row(tab.recyclerView, name), name).getText();
+            Object span = text.getSpans(0, text.length(), TextAppearanceSpan.class)[0];
+            assertEquals(name.length() - 4, text.getSpanStart(span));
+            assertEquals(name.length(), text.getSpanEnd(span));
+            tab.searchMenuItem.collapseActionView();
+        }
+    }
+
+    @Test
+    public void theShuffleButtonHidesScrollingDownAndShowsScrollingUp() {
+        Folder folder = new FolderLoader(null).doInBackground().get(0);
+        Playlist playlist = new Playlist();
+        playlist.setName("Road");
+        playlist.setSongs(new SongLoader(null).loadSongs());
+        PlaylistManager.getInstance().insertPlaylist(playlist);
+        FolderActivity folderScreen = Robolectric.buildActivity(FolderActivity.class,
+                new Intent(Host.app(), FolderActivity.class).putExtra("extra_folder", folder)).setup().get();
+        PlaylistActivity playlistScreen = Robolectric.buildActivity(PlaylistActivity.class,
+                new Intent(Host.app(), PlaylistActivity.class).putExtra("extra_playlist", playlist)).setup().get();
+        Object[][] screens = {{folderScreen.scrollListener, folderScreen.recyclerView, folderScreen.fab},
+                {playlistScreen.scrollListener, playlistScreen.recyclerView, playlistScreen.fab}};
+        for (Object[] screen : screens) {
+            RecyclerView.OnScrollListener listener = (RecyclerView.OnScrollListener) screen[0];
+            FloatingActionButton fab = (FloatingActionButton) screen[2];
+            for (int dy : new int[]{120, 1}) listener.onScrolled((RecyclerView) screen[1], 0, dy);
+            assertTrue(fab.isOrWillBeHidden());
+            for (int dy : new int[]{-60, -1}) listener.onScrolled((RecyclerView) screen[1], 0, dy);
+            assertFalse(fab.isOrWillBeHidden());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.ralroza.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static java.util.Arrays.asList;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -30,8 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.adapter.SongListAdapter;
+import app.permission.PermissionCallback;
+import app.permission.PermissionRequester;
+import app.permission.SystemPermissionRequester;
 import host.Host;
 
 /**
@@ -99,6 +105,30 @@ public class MainScreenTest {
         Host.idle();
         assertEquals(songs.mAdapter.getPlayableSongs().get(0).getUri(),
                 RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void eachRequestIsAnsweredForItsOwnPermissionsAlone() {
+        MainActivity activity = Host.startMain(true).get();
+        List<String> answers = new ArrayList<>();
+        PermissionCallback callback = new PermissionCallback() {
+            public void onGranted() { answers.add("granted"); }
+            public void onDenied() { answers.add("denied"); }
+            public void onSettingsOpened() { answers.add("settings"); }
+        };
+        // A request refused at the prompt leaves no trace in the next one, which is allowed.
+        PermissionRequester requester = new PermissionRequester(activity);
+        requester.requestPermissions(callback, Manifest.permission.RECORD_AUDIO);
+        requester.onRequestPermissionsResult(Host.PERMISSION_REQUEST);
+        ShadowDialog.getLatestDialog().dismiss();
+        requester.requestPermissions(callback, Manifest.permission.CAMERA);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.CAMERA);
+        requester.onRequestPermissionsResult(Host.PERMISSION_REQUEST);
+        assertEquals(asList("granted"), answers);
+
+        // The settings requester can grant only its two settings permissions.
+        new SystemPermissionRequester(activity).requestPermissions(callback, Manifest.permission.RECORD_AUDIO);
+        assertEquals(asList("granted", "denied"), answers);
     }
 
     static void writeSettings(int mode) {

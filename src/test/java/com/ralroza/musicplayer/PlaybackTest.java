@@ -245,6 +245,8 @@ public class PlaybackTest {
         ObserverRegistry.addObserver((event, args) -> events.add(event), ObserverRegistry.QUEUE_CLEARED);
         PlayerService.onSongDeleted(PlayerService.queue.get(0));
         assertEquals(Arrays.asList(ObserverRegistry.QUEUE_CLEARED), events);
+        // Removing an observer from an event that never had one changes nothing.
+        ObserverRegistry.removeObserver((event, args) -> events.add(event), ObserverRegistry.nextEventId);
         destroyStoppedService();
         assertNull(PlayerService.instance);
     }

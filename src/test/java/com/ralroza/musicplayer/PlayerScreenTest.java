@@ -36,6 +36,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import com.bumptech.glide.request.Request;
 
 import com.google.android.material.navigation.NavigationView;
 import com.ralroza.musicplayer.activity.ActionViewActivity;
@@ -181,7 +182,7 @@ public class PlayerScreenTest {
     }
 
     @Test
-    public void playerScreenShowsTheStateAndItsControls() {
+    public void playerScreenShowsTheStateAndItsControls() throws Exception {
         playFromList("Harbor");
         Host.idleFor(5_000);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
@@ -194,6 +195,10 @@ public class PlayerScreenTest {
         // The cover is asked of Glide for the song.
         assertTrue(String.valueOf(player.albumArtView.getTag(R.id.glide_custom_view_target_tag))
                 .contains("model=" + PlayerService.getCurrentSong().getUri() + ","));
+        // The song has no embedded picture, so the load ends and the default cover stays.
+        Request cover = (Request) player.albumArtView.getTag(R.id.glide_custom_view_target_tag);
+        Host.waitFor(() -> !cover.isRunning());
+        assertFalse(cover.isRunning());
 
         player.favoriteButton.performClick();
         assertTrue(PlaylistManager.getInstance().isFavorite(PlayerService.getCurrentSong()));

@@ -120,6 +120,26 @@ public class PlaylistTest {
         player.favoriteButton.performClick();
         tab.searchMenuItem.collapseActionView();
         assertEquals(asList("0 song", "2 songs"), texts(tab.recyclerView, R.id.tv_playlist_song_count));
+        // The emptied favorites show the default cover, not Harbor's.
+        assertTrue(String.valueOf(row(tab.recyclerView, "Favorite").findViewById(R.id.iv_playlist_art_1)
+                .getTag(R.id.glide_custom_view_target_tag)).contains("model=null,"));
+    }
+
+    @Test
+    public void songsAddedToAPlaylistThatTheSearchHidesLeaveItHiddenAndSingle() {
+        insert("Road Trip", 1, 2);
+        MainActivity main = Host.startMain(true).get();
+        row(((SongsFragment) tab(main, 0)).recyclerView, "Morning Light").performClick();
+        Host.runRequestedService();
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().get();
+        PlaylistFragment tab = tab(main, 1);
+        search(tab.searchMenuItem, "qqq");
+        menu(player.findViewById(R.id.btn_more), R.id.action_add_to_playlist);
+        dialog().getListView().performItemClick(null, 0, 0);
+        assertEquals(asList(), texts(tab.recyclerView, R.id.tv_playlist_name));
+        tab.searchMenuItem.collapseActionView();
+        assertEquals(asList("Favorite", "Road Trip"), texts(tab.recyclerView, R.id.tv_playlist_name));
+        assertEquals(asList("0 song", "3 songs"), texts(tab.recyclerView, R.id.tv_playlist_song_count));
     }
 
     PlaylistActivity open(Playlist playlist) {

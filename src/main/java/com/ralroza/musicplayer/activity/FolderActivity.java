@@ -52,12 +52,12 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
     public final RecyclerView.OnScrollListener scrollListener = new HideOnScrollListener() {
         @Override
         public void onHide() {
-            fab.show();
+            fab.hide();
         }
 
         @Override
         public void onShow() {
-            fab.hide();
+            fab.show();
         }
     };
 

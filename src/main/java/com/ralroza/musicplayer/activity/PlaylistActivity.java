@@ -120,12 +120,12 @@ public class PlaylistActivity extends ToolbarActivity implements
 
         @Override
         public void onHide() {
-            fab.show();
+            fab.hide();
         }
 
         @Override
         public void onShow() {
-            fab.hide();
+            fab.show();
         }
     };
 
