@@ -276,16 +276,16 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     }
 
     /**
-     * Swipe start and drag end use the theme background resource. Swipe end and drag start use a
+     * Swipe end and drag end use the theme background resource. Swipe start and drag start use a
      * fixed colour.
      */
     @Override
-    public void onSwipeStart() {
+    public void onSwipeEnd() {
       itemView.setBackgroundResource(resolveThemeColor());
     }
 
     @Override
-    public void onSwipeEnd() {
+    public void onSwipeStart() {
       itemView.setBackgroundColor(0xffcccccc);
     }
 

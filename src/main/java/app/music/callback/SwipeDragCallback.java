@@ -36,7 +36,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
             // recorded there is used instead.
             switch (lastActionState) {
                 case ItemTouchHelper.ACTION_STATE_SWIPE:
-                    listener.onSwipeStart();
+                    listener.onSwipeEnd();
                     break;
                 case ItemTouchHelper.ACTION_STATE_DRAG:
                     listener.onDragEnd();
@@ -98,7 +98,7 @@ public class SwipeDragCallback extends ItemTouchHelper.Callback {
             SwipeDragStateListener listener = (SwipeDragStateListener) viewHolder;
             switch (actionState) {
                 case ItemTouchHelper.ACTION_STATE_SWIPE:
-                    listener.onSwipeEnd();
+                    listener.onSwipeStart();
                     break;
                 case ItemTouchHelper.ACTION_STATE_DRAG:
                     listener.onDragStart();
