@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         NavigationView.OnNavigationItemSelectedListener, PermissionCallback {
     private MenuItem searchItem;
     private ViewPager viewPager;
-    private MoreAppsDialog rateDialog;
+    private MoreAppsDialog exitDialog;
     private SmartTabLayout tabLayout;
     private BillingManager adsHelper;
     private MenuItem removeAdsItem;
@@ -104,22 +104,22 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         overridePendingTransition(0, 0);
     }
 
-    private void showRateDialogIfNeeded() {
+    private void initExitDialogIfNeeded() {
         if (PreferenceUtils.getBoolean("show_rate", true)) return;
-        if (rateDialog == null) {
-            rateDialog = new MoreAppsDialog(this);
-            rateDialog.setRandomGift(true);
+        if (exitDialog == null) {
+            exitDialog = new MoreAppsDialog(this);
+            exitDialog.setRandomGift(true);
         }
     }
 
-    private boolean isRateDialogShowing() {
-        // show both tries to show the dialog and reports whether it did. rateDialog is only
+    private boolean showExitDialog() {
+        // show both tries to show the dialog and reports whether it did. exitDialog is only
         // created when the "show_rate" preference is false. Otherwise it stays null and back press
         // skips it.
-        return rateDialog != null && rateDialog.show();
+        return exitDialog != null && exitDialog.show();
     }
 
-    private boolean showExitDialog() {
+    private boolean showRateDialog() {
         RateDialog dialog = new RateDialog(this);
         dialog.setIconTint(0xFFFDD835);
         dialog.setButtonTint(MusicUtils.getAccentColor(this));
@@ -312,11 +312,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     public void onBackPressed() {
-        // Back first closes the drawer. Next it offers the exit dialog, then the rate dialog. The
+        // Back first closes the drawer. Next it offers the rate dialog, then the exit dialog. The
         // activity closes only when neither dialog was shown.
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
-        } else if (!showExitDialog() && !isRateDialogShowing()) {
+        } else if (!showRateDialog() && !showExitDialog()) {
             super.onBackPressed();
         }
     }
@@ -328,8 +328,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Init review
-        showRateDialogIfNeeded();
+        // Init exit dialog
+        initExitDialogIfNeeded();
 
         // Init layout
         drawerLayout = findViewById(R.id.drawer_layout);
@@ -425,8 +425,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
 
     @Override
     public void onDestroy() {
-        if (rateDialog != null) {
-            rateDialog.refreshAds();
+        if (exitDialog != null) {
+            exitDialog.refreshAds();
         }
         adsHelper.endConnection();
         // The countdown is cancelled so it stops writing to the label of a destroyed activity.
