@@ -86,7 +86,7 @@ public class AlbumActivity extends ToolbarActivity
         playAndOpenPlayer();
     }
 
-    private void openPlayer(boolean fullScreen) {
+    private void openPlayer(boolean shown) {
         PlayerService.play();
         // The flag is ignored; the player screen always opens the same way.
         PlayerActivity.start(this);

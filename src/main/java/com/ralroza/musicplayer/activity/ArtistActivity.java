@@ -83,7 +83,7 @@ public class ArtistActivity extends ToolbarActivity
         playAndOpenPlayer();
     }
 
-    private void openPlayer(boolean fullScreen) {
+    private void openPlayer(boolean shown) {
         // The flag is not used.
         PlayerService.play();
         PlayerActivity.start(this);

@@ -142,7 +142,7 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
         loadTask = null;
     }
 
-    private void openPlayer(boolean isFirstStart) {
+    private void openPlayer(boolean shown) {
         PlayerService.play();
         PlayerActivity.start(this);
     }

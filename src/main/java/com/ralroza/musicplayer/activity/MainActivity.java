@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
     private TabPagerAdapter pagerAdapter;
     private CountDownTimer sleepTimer;
 
-    private void expandPlayer(boolean isNight) {
+    private void expandPlayer(boolean shown) {
         PlayerActivity.start(this);
     }
 

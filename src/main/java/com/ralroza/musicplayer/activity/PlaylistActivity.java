@@ -78,7 +78,7 @@ public class PlaylistActivity extends ToolbarActivity implements
         playAllAndOpenPlayer();
     }
 
-    private void openPlayerAfterPlay(boolean show) {
+    private void openPlayerAfterPlay(boolean shown) {
         PlayerService.play();
         PlayerActivity.start(this);
     }
@@ -288,7 +288,7 @@ public class PlaylistActivity extends ToolbarActivity implements
 
     public final void playAllAndOpenPlayer() {
         // Playback and opening the player happen only when the theme listener runs the callback.
-        addThemeListener(show -> openPlayerAfterPlay(show));
+        addThemeListener(shown -> openPlayerAfterPlay(shown));
     }
 
     public final void removeInvalidSongs() {

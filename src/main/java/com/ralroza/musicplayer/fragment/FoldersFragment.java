@@ -162,8 +162,8 @@ public class FoldersFragment extends BaseFragment implements
         // when MainActivity calls back the listener registered below.
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setRefreshNeeded(false);
-            ((MainActivity) getActivity()).addThemeListener(refresh -> {
-                openFolder(folder, refresh);
+            ((MainActivity) getActivity()).addThemeListener(shown -> {
+                openFolder(folder, shown);
             });
         }
     }
@@ -237,10 +237,10 @@ public class FoldersFragment extends BaseFragment implements
     }
 
     /**
-     * Starts the folder screen from the activity the fragment is attached to when the refresh
-     * callback runs.
+     * Starts the folder screen from the activity the fragment is attached to when the ad gate's
+     * listener runs.
      */
-    private void openFolder(Folder folder, boolean requestRefresh) {
+    private void openFolder(Folder folder, boolean shown) {
         FolderActivity.launch(getActivity(), folder);
     }
 }

@@ -79,7 +79,7 @@ public class PlaylistFragment extends BaseFragment
         updateVisibility();
     }
 
-    private void openPlaylist(Playlist playlist, boolean afterPlay) {
+    private void openPlaylist(Playlist playlist, boolean shown) {
         PlaylistActivity.start(getActivity(), playlist);
     }
 
@@ -219,7 +219,7 @@ public class PlaylistFragment extends BaseFragment
         // activity, not directly here.
         if (getActivity() != null) {
             ((MainActivity) getActivity()).setRefreshNeeded(false);
-            ((MainActivity) getActivity()).addThemeListener(afterPlay -> openPlaylist(playlist, afterPlay));
+            ((MainActivity) getActivity()).addThemeListener(shown -> openPlaylist(playlist, shown));
         }
     }
 

@@ -53,7 +53,7 @@ public class SongsFragment extends BaseFragment
     /**
      * Playback is started before the player screen opens.
      */
-    private void openPlayer(boolean afterPlay) {
+    private void openPlayer(boolean shown) {
         PlayerService.play();
         PlayerActivity.start(getActivity());
     }
@@ -223,7 +223,7 @@ public class SongsFragment extends BaseFragment
             } else {
                 PlayerService.selectSong(song);
             }
-            ((MainActivity) getActivity()).addThemeListener(afterPlay -> openPlayer(afterPlay));
+            ((MainActivity) getActivity()).addThemeListener(shown -> openPlayer(shown));
         }
     }
 
