@@ -67,7 +67,7 @@ public class AlbumActivity extends ToolbarActivity
      * returning from the player skips exactly one reload; reloadIfNeeded then sets it back to
      * true.
      */
-    public boolean skipReload = true;
+    public boolean refreshNeeded = true;
 
     public static TextView getEmptyView(AlbumActivity activity) {
         return activity.emptyView;
@@ -80,7 +80,7 @@ public class AlbumActivity extends ToolbarActivity
     private void onPlayAllClicked(View view) {
         // Nothing is queued for an empty list.
         if (adapter.isEmptyOfSongs()) return;
-        skipReload = false;
+        refreshNeeded = false;
         PlayerService.setQueue(adapter.getPlayableSongs());
         PlayerService.setShuffle(true);
         playAndOpenPlayer();
@@ -145,7 +145,7 @@ public class AlbumActivity extends ToolbarActivity
 
     @Override
     public void onItemClick(View view, Song song) {
-        skipReload = false;
+        refreshNeeded = false;
         PlayerService.setQueue(adapter.getPlayableSongs());
         PlayerService.selectSong(song);
         playAndOpenPlayer();
@@ -321,8 +321,8 @@ public class AlbumActivity extends ToolbarActivity
         if (action == ObserverRegistry.LIBRARY_CHANGED) {
             adapter.setNowPlaying(null);
             adapter.setPlaying(false);
-            // Forces the reload even if a playback start had set the skip flag.
-            skipReload = true;
+            // Forces the reload even if a playback start had cleared the flag.
+            refreshNeeded = true;
             reloadIfNeeded();
             return;
         }
@@ -347,7 +347,7 @@ public class AlbumActivity extends ToolbarActivity
     }
 
     public final void reloadIfNeeded() {
-        if (skipReload) {
+        if (refreshNeeded) {
             cancelLoad();
             // List and empty label stay hidden until onResult fills the adapter.
             progressBar.show();
@@ -355,7 +355,7 @@ public class AlbumActivity extends ToolbarActivity
             recyclerView.setVisibility(View.GONE);
             loadTask = new AlbumSongsLoader(album, this).execute();
         } else {
-            skipReload = true;
+            refreshNeeded = true;
         }
     }
 
@@ -369,6 +369,6 @@ public class AlbumActivity extends ToolbarActivity
     @Override
     public void setRefreshNeeded(boolean value) {
         // Lets other code choose whether the next onStart reloads.
-        this.skipReload = value;
+        this.refreshNeeded = value;
     }
 }

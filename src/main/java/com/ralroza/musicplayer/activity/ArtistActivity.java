@@ -64,7 +64,7 @@ public class ArtistActivity extends ToolbarActivity
      * True means the next onStart reloads. Starting playback sets it to false so returning from
      * the player skips one reload; reloadIfNeeded resets it afterwards.
      */
-    public boolean skipReload = true;
+    public boolean refreshNeeded = true;
 
     public static TextView getEmptyView(ArtistActivity activity) {
         return activity.emptyView;
@@ -77,7 +77,7 @@ public class ArtistActivity extends ToolbarActivity
     private void onPlayAllClicked(View view) {
         // An empty list queues nothing.
         if (adapter.isEmptyOfSongs()) return;
-        skipReload = false;
+        refreshNeeded = false;
         PlayerService.setQueue(adapter.getPlayableSongs());
         PlayerService.setShuffle(true);
         playAndOpenPlayer();
@@ -143,7 +143,7 @@ public class ArtistActivity extends ToolbarActivity
     public void onItemClick(View view, Song song) {
         // Rows holding an empty song do nothing when tapped.
         if (song.isEmpty()) return;
-        skipReload = false;
+        refreshNeeded = false;
         PlayerService.setQueue(adapter.getPlayableSongs());
         PlayerService.selectSong(song);
         playAndOpenPlayer();
@@ -312,7 +312,7 @@ public class ArtistActivity extends ToolbarActivity
             adapter.setNowPlaying(null);
             adapter.setPlaying(false);
             // A library change always reloads, overriding a pending skip.
-            skipReload = true;
+            refreshNeeded = true;
             reloadIfNeeded();
             return;
         }
@@ -337,7 +337,7 @@ public class ArtistActivity extends ToolbarActivity
     }
 
     public final void reloadIfNeeded() {
-        if (skipReload) {
+        if (refreshNeeded) {
             cancelLoad();
             // Both views stay hidden until onResult.
             progressBar.show();
@@ -345,7 +345,7 @@ public class ArtistActivity extends ToolbarActivity
             recyclerView.setVisibility(View.GONE);
             loadTask = new ArtistSongsLoader(artist, this).execute();
         } else {
-            skipReload = true;
+            refreshNeeded = true;
         }
     }
 
@@ -359,6 +359,6 @@ public class ArtistActivity extends ToolbarActivity
     @Override
     public void setRefreshNeeded(boolean value) {
         // Sets whether the next onStart reloads.
-        this.skipReload = value;
+        this.refreshNeeded = value;
     }
 }
