@@ -79,7 +79,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
   public final List<Folder> allFolders = new ArrayList<>();
   public ItemClickListener<Folder> itemClickListener;
   public ItemLongClickListener<Folder> itemLongClickListener;
-  public ItemSelectListener<Folder> moreClickListener;
+  public ItemSelectListener<Folder> playNowClickListener;
   public TextAppearanceSpan highlightSpan;
   public String searchQuery;
 
@@ -181,9 +181,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     return itemLongClickListener != null && itemLongClickListener.onItemLongClick(view, folder);
   }
 
-  private void notifyMoreClicked(Folder folder, View view) {
-    if (moreClickListener != null) {
-      moreClickListener.onItemSelect(view, folder);
+  private void notifyPlayNowClicked(Folder folder, View view) {
+    if (playNowClickListener != null) {
+      playNowClickListener.onItemSelect(view, folder);
     }
   }
 
@@ -228,8 +228,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     // holder never reports the folder it showed before.
     holder.itemView.setOnClickListener(view -> notifyItemClicked(folder, view));
     holder.itemView.setOnLongClickListener(view -> notifyItemLongClicked(folder, view));
-    // The play-now icon reports through moreClickListener.
-    holder.playNowIcon.setOnClickListener(view -> notifyMoreClicked(folder, view));
+    // The play-now icon reports through playNowClickListener.
+    holder.playNowIcon.setOnClickListener(view -> notifyPlayNowClicked(folder, view));
   }
 
   @NonNull
@@ -272,8 +272,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     itemLongClickListener = listener;
   }
 
-  public void setOnMoreClickListener(ItemSelectListener<Folder> listener) {
-    moreClickListener = listener;
+  public void setOnPlayNowClickListener(ItemSelectListener<Folder> listener) {
+    playNowClickListener = listener;
   }
 
   public static class FolderViewHolder extends RecyclerView.ViewHolder {

@@ -28,7 +28,7 @@ import java.util.List;
 
 /**
  * Shows the library's folders and reloads them on library events. A tap or long press opens a
- * folder only through MainActivity's theme listener. The adapter's more action queues the
+ * folder only through MainActivity's theme listener. The adapter's play-now action queues the
  * folder's songs and plays them.
  */
 public class FoldersFragment extends BaseFragment implements
@@ -150,8 +150,8 @@ public class FoldersFragment extends BaseFragment implements
         adapter = new FolderAdapter();
         adapter.setOnItemClickListener(this);
         adapter.setOnItemLongClickListener(this);
-        // The more action is routed to onItemSelect, which plays the folder.
-        adapter.setOnMoreClickListener(this);
+        // The play-now action is routed to onItemSelect, which plays the folder.
+        adapter.setOnPlayNowClickListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
     }
