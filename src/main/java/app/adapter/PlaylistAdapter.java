@@ -346,7 +346,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
    * @param song    updated song
    * @param isLiked true to add the song to the favorite playlist, false to remove it
    */
-  public void updateFirstPlaylistSong(Song song, boolean isLiked) {
+  public void updateFavoritePlaylist(Song song, boolean isLiked) {
     // The favorite playlist is taken from allPlaylists, so a search that hides it or shows other
     // playlists first still patches the favorites; updatePlaylist() changes a row only if visible.
     for (Playlist playlist : allPlaylists) {

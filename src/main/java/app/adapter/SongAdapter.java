@@ -38,7 +38,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
    * -1 means "not yet resolved". The stored value is a resource id for setBackgroundResource, not
    * a colour. Setting it back to -1 forces a fresh lookup.
    */
-  public int themeColorRes = -1;
+  public int themeBackgroundRes = -1;
 
   public ItemClickListener<Song> itemClickListener;
   public ItemLongClickListener<Song> itemLongClickListener;
@@ -49,11 +49,11 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
   public boolean playing;
 
   // Resolved lazily and cached
-  public final int resolveThemeColor() {
-    if (themeColorRes == -1) {
-      themeColorRes = MusicUtils.getThemeBackgroundRes(MainApplication.getAppContext());
+  public final int resolveThemeBackgroundRes() {
+    if (themeBackgroundRes == -1) {
+      themeBackgroundRes = MusicUtils.getThemeBackgroundRes(MainApplication.getAppContext());
     }
-    return themeColorRes;
+    return themeBackgroundRes;
   }
 
   public Song getSong(int position) {
@@ -227,22 +227,22 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
   public void setCurrentSong(Song song) {
     // The old index is read before currentSong changes, so the previous row can be rebound to drop
     // its indicator.
-    int index0 = indexOf(currentSong);
+    int oldIndex = indexOf(currentSong);
     currentSong = song;
-    int index1 = indexOf(song);
+    int newIndex = indexOf(song);
     // Equal indices mean either the same row or neither song listed, so no rebind is needed.
-    if (index0 != index1) {
-      if (isValidPosition(index0)) {
-        notifyItemChanged(index0);
+    if (oldIndex != newIndex) {
+      if (isValidPosition(oldIndex)) {
+        notifyItemChanged(oldIndex);
       }
-      if (isValidPosition(index1)) {
-        notifyItemChanged(index1);
+      if (isValidPosition(newIndex)) {
+        notifyItemChanged(newIndex);
       }
     }
   }
 
   /**
-   * Non-static so it can reach dragStartListener and resolveThemeColor().
+   * Non-static so it can reach dragStartListener and resolveThemeBackgroundRes().
    */
   public class SongViewHolder extends RecyclerView.ViewHolder implements SwipeDragCallback.SwipeDragStateListener {
     public ImageView artView;
@@ -281,7 +281,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
      */
     @Override
     public void onSwipeEnd() {
-      itemView.setBackgroundResource(resolveThemeColor());
+      itemView.setBackgroundResource(resolveThemeBackgroundRes());
     }
 
     @Override
@@ -296,7 +296,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     @Override
     public void onDragEnd() {
-      itemView.setBackgroundResource(resolveThemeColor());
+      itemView.setBackgroundResource(resolveThemeBackgroundRes());
     }
   }
 }

@@ -275,10 +275,10 @@ public class SongListAdapter extends RecyclerView.Adapter implements
      */
     public final TextAppearanceSpan getHighlightSpan() {
         if (highlightSpan == null) {
-            ColorStateList tcl = new ColorStateList(
+            ColorStateList textColors = new ColorStateList(
                     new int[][]{new int[0]},
                     new int[]{MusicUtils.getThemeColor(MainApplication.getAppContext())});
-            highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, tcl, null);
+            highlightSpan = new TextAppearanceSpan(null, Typeface.BOLD, -1, textColors, null);
         }
         return highlightSpan;
     }

@@ -17,7 +17,7 @@ public class ThemePicker {
     /**
      * -1 means nothing is preselected. The value is passed to the adapter as an index.
      */
-    public int selectedColor = -1;
+    public int selectedIndex = -1;
     public Integer defaultColor;
 
     public OnColorSelectedListener listener;
@@ -31,7 +31,7 @@ public class ThemePicker {
     }
 
     private void onColorConfirmed(ThemeColorAdapter adapter,
-                                  DialogInterface which, int position) {
+                                  DialogInterface dialog, int which) {
         // Cancel has no listener, so only OK reaches here. With no listener set, the choice is
         // dropped.
         if (listener != null) {
@@ -44,15 +44,15 @@ public class ThemePicker {
         return this;
     }
 
-    public ThemePicker setSelectedColor(int selectedColor) {
-        this.selectedColor = selectedColor;
+    public ThemePicker setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
         return this;
     }
 
     public void show() {
         final ThemeColorAdapter adapter = new ThemeColorAdapter(context.getResources().getIntArray(R.array.theme_colors));
-        if (selectedColor != -1) {
-            adapter.setSelectedIndex(selectedColor);
+        if (selectedIndex != -1) {
+            adapter.setSelectedIndex(selectedIndex);
         }
         // This runs after the index is set, so when both are present, defaultColor is applied
         // last.

@@ -507,7 +507,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
                 return true;
             case R.id.nav_theme: {
                 ThemePicker picker = new ThemePicker(this);
-                picker.setSelectedColor(MainApplication.getThemePosition() - 1);
+                picker.setSelectedIndex(MainApplication.getThemePosition() - 1);
                 picker.setOnColorSelectedListener(this::restartWithTheme);
                 picker.show();
             }

@@ -107,7 +107,7 @@ public class PlaylistFragment extends BaseFragment
         // args: [0] the Song, [1] its new favorite state. Only the favorite playlist in the adapter
         // is patched in place; nothing is reloaded.
         if (eventType == ObserverRegistry.FAVORITE_CHANGED) {
-            mAdapter.updateFirstPlaylistSong((Song) args[0], (boolean) args[1]);
+            mAdapter.updateFavoritePlaylist((Song) args[0], (boolean) args[1]);
             return;
         }
 
