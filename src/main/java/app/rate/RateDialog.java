@@ -121,9 +121,9 @@ public class RateDialog implements View.OnClickListener {
 // Check network
         if (!isNetworkAvailable()) return false;
 // Check orientation
-        boolean lockScreen = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
+        boolean isLandscape = (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
         // A landscape activity is forced to portrait while the dialog is up.
-        if (lockScreen) {
+        if (isLandscape) {
             requestedOrientation = activity.getRequestedOrientation();
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -152,8 +152,8 @@ public class RateDialog implements View.OnClickListener {
                 dialog.setOnShowListener(showListener);
             }
             ImageView icon = dialog.findViewById(R.id.rd_icon);
-            TextView mTitle = dialog.findViewById(R.id.rd_title);
-            TextView mMessage = dialog.findViewById(R.id.rd_msg);
+            TextView titleView = dialog.findViewById(R.id.rd_title);
+            TextView messageView = dialog.findViewById(R.id.rd_msg);
             MaterialButton btnGood = dialog.findViewById(R.id.rd_btn_good);
             MaterialButton btnNotGood = dialog.findViewById(R.id.rd_btn_not_good);
             MaterialButton btnRemindLater = dialog.findViewById(R.id.rd_btn_remind_later);
@@ -167,13 +167,13 @@ public class RateDialog implements View.OnClickListener {
             if (iconTint != null) {
                 icon.setColorFilter(iconTint);
             }
-            mTitle.setText(title);
+            titleView.setText(title);
             if (titleColor != null) {
-                mTitle.setTextColor(titleColor);
+                titleView.setTextColor(titleColor);
             }
-            mMessage.setText(message);
+            messageView.setText(message);
             if (messageColor != null) {
-                mMessage.setTextColor(messageColor);
+                messageView.setTextColor(messageColor);
             }
             btnGood.setVisibility(goodVisibility);
             btnNotGood.setVisibility(notGoodVisibility);
@@ -197,7 +197,7 @@ public class RateDialog implements View.OnClickListener {
             dialog.show();
         }
         // Restore the orientation on cancel if it was locked
-        dialog.setOnCancelListener(lockScreen ? this::onCancel : cancelListener);
+        dialog.setOnCancelListener(isLandscape ? this::onCancel : cancelListener);
         return true;
     }
 

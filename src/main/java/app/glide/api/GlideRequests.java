@@ -20,8 +20,8 @@ import com.bumptech.glide.request.RequestOptions;
  * class creates those only in as.
  */
 public class GlideRequests extends RequestManager {
-    public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode requestTracker, @NonNull Context context) {
-        super(glide, lifecycle, requestTracker, context);
+    public GlideRequests(@NonNull Glide glide, @NonNull Lifecycle lifecycle, @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
+        super(glide, lifecycle, treeNode, context);
     }
 
     @Override

@@ -60,8 +60,8 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
      * The dialog and which arguments are ignored. The existing names are passed on so the new name
      * can be checked against them.
      */
-    private void createNewPlaylist(String[] keys, List<Song> songs, DialogInterface dialog, int which) {
-        showNewPlaylistDialog(Arrays.asList(keys), songs);
+    private void createNewPlaylist(String[] playlistNames, List<Song> songs, DialogInterface dialog, int which) {
+        showNewPlaylistDialog(Arrays.asList(playlistNames), songs);
     }
 
     /**
@@ -239,9 +239,9 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                 float pitch = PlayerService.getPitch();
                 final AppCompatDialog dialog = new MaterialAlertDialogBuilder(activity)
                         .setView(R.layout.dialog_effects)
-                        .setNegativeButton(R.string.cancel, (dialog1, which) -> dialog1.cancel())
+                        .setNegativeButton(R.string.cancel, (d, which) -> d.cancel())
                         .setPositiveButton(R.string.ok, null)
-                        .setOnCancelListener(dialog12 -> {
+                        .setOnCancelListener(d -> {
                             PlayerService.setSpeed(speed);
                             PlayerService.setPitch(pitch);
                         })
@@ -371,7 +371,7 @@ public class SongMenuListener implements PopupMenu.OnMenuItemClickListener {
                 .setTitle(R.string.new_playlist)
                 .setView(R.layout.dialog_edit_text)
                 .setPositiveButton(R.string.ok, null)
-                .setNegativeButton(R.string.cancel, (dialog1, which) -> dialog1.cancel())
+                .setNegativeButton(R.string.cancel, (d, which) -> d.cancel())
                 .show();
 
         final TextInputLayout layout = dialog.findViewById(R.id.text_input_layout);

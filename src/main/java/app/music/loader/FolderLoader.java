@@ -85,10 +85,10 @@ public class FolderLoader extends AsyncTask<Void, Void, List<Folder>> {
     }
 
     /**
-     * Returns at most two Uris of music rows whose path starts with id. The array is empty when
+     * Returns at most two Uris of music rows whose path starts with folderPath. The array is empty when
      * none are found or the query fails.
      */
-    public final Uri[] findFolderSongUris(String id) {
+    public final Uri[] findFolderSongUris(String folderPath) {
         final List<Uri> uris = new ArrayList<>();
         Cursor cursor = null;
         final String pathKey = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? MediaStore.Audio.Media.RELATIVE_PATH : MediaStore.Audio.Media.DATA;
@@ -102,10 +102,10 @@ public class FolderLoader extends AsyncTask<Void, Void, List<Folder>> {
                             pathKey
                     }, MediaStore.Audio.Media.IS_MUSIC + "=1 AND " +
                         pathKey + " like ?",
-                    new String[]{id + "%"}, null);
+                    new String[]{folderPath + "%"}, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
-                    final int uriIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
+                    final int idIndex = cursor.getColumnIndex(MediaStore.Audio.Media._ID);
                     final int pathIndex = cursor.getColumnIndex(pathKey);
                     int songId;
                     String data;
@@ -118,11 +118,11 @@ public class FolderLoader extends AsyncTask<Void, Void, List<Folder>> {
                             data = cursor.getString(pathIndex);
                             final File file = new File(data);
                             if (file.exists())
-                                songId = cursor.getInt(uriIndex);
+                                songId = cursor.getInt(idIndex);
                             else
                                 continue;
                         } else {
-                            songId = cursor.getInt(uriIndex);
+                            songId = cursor.getInt(idIndex);
                         }
                         uris.add(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songId));
                     }

@@ -27,7 +27,7 @@ public class ActionViewActivity extends BaseActivity
         MediaPlayer.OnErrorListener {
     public final Handler progressHandler = new Handler();
     public MediaPlayer mediaPlayer;
-    public AudioFocusHelper playbackHelper;
+    public AudioFocusHelper audioFocusHelper;
     public PlayPauseButton playPauseButton;
     public SeekBar seekBar;
     public TextView currentTimeView;
@@ -67,13 +67,13 @@ public class ActionViewActivity extends BaseActivity
             // Cleared first so that starting playback never leaves two updater loops queued.
             progressHandler.removeCallbacks(progressUpdater);
             if (mediaPlayer.isPlaying()) {
-                playPauseButton.setPlayed(false);
+                playPauseButton.setPlaying(false);
                 mediaPlayer.pause();
             } else {
-                playbackHelper.requestFocus();
+                audioFocusHelper.requestFocus();
                 mediaPlayer.start();
                 progressHandler.post(progressUpdater);
-                playPauseButton.setPlayed(true);
+                playPauseButton.setPlaying(true);
             }
         }
     }
@@ -84,7 +84,7 @@ public class ActionViewActivity extends BaseActivity
         // Regaining focus does not resume playback.
         if (focusChange <= 0) {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                playPauseButton.setPlayed(false);
+                playPauseButton.setPlaying(false);
                 progressHandler.removeCallbacks(progressUpdater);
                 mediaPlayer.pause();
             }
@@ -93,7 +93,7 @@ public class ActionViewActivity extends BaseActivity
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        playPauseButton.setPlayed(false);
+        playPauseButton.setPlaying(false);
         progressHandler.removeCallbacks(progressUpdater);
         seekBar.setProgress(0);
         currentTimeView.setText(MusicUtils.formatTime(0L));
@@ -112,7 +112,7 @@ public class ActionViewActivity extends BaseActivity
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         // Created before the player, so onDestroy can still call abandonFocus when creation below
         // fails and the activity finishes early.
-        playbackHelper = new AudioFocusHelper(this, this, progressHandler);
+        audioFocusHelper = new AudioFocusHelper(this, this, progressHandler);
         try {
             mediaPlayer = MediaPlayer.create(this, getIntent().getData());
             // MediaPlayer.create can return null instead of throwing. Both cases take the same
@@ -142,16 +142,16 @@ public class ActionViewActivity extends BaseActivity
         currentTimeView.setText(MusicUtils.formatTime(0L));
         durationView.setText(MusicUtils.formatTime(duration));
 
-        playbackHelper.requestFocus();
+        audioFocusHelper.requestFocus();
         mediaPlayer.start();
         progressHandler.post(progressUpdater);
-        playPauseButton.setPlayed(true);
+        playPauseButton.setPlaying(true);
     }
 
     @Override
     public void onDestroy() {
         progressHandler.removeCallbacks(progressUpdater);
-        playbackHelper.abandonFocus();
+        audioFocusHelper.abandonFocus();
         // Null when creation failed in onCreate.
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -190,7 +190,7 @@ public class ActionViewActivity extends BaseActivity
             if (mediaPlayer.isPlaying()) {
                 progressHandler.removeCallbacks(progressUpdater);
                 progressHandler.post(progressUpdater);
-                playPauseButton.setPlayed(true);
+                playPauseButton.setPlaying(true);
             }
         }
     }

@@ -95,9 +95,9 @@ public class AlbumActivity extends ToolbarActivity
     public static void startWithTransition(@NonNull Activity activity, View transitionView, Album album) {
         Intent intent = new Intent(activity, AlbumActivity.class);
         intent.putExtra("extra_album", album);
-        final Pair<View, String> titlePair = Pair.create(transitionView, activity.getString(R.string.album_art_transition));
+        final Pair<View, String> artTransitionPair = Pair.create(transitionView, activity.getString(R.string.album_art_transition));
         final ActivityOptionsCompat options =
-                ActivityOptionsCompat.makeSceneTransitionAnimation(activity, titlePair);
+                ActivityOptionsCompat.makeSceneTransitionAnimation(activity, artTransitionPair);
         ContextCompat.startActivity(activity, intent, options.toBundle());
     }
 

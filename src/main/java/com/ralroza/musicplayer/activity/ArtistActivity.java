@@ -92,9 +92,9 @@ public class ArtistActivity extends ToolbarActivity
     public static void startWithTransition(@NonNull Activity activity, View transitionView, Artist artist) {
         Intent intent = new Intent(activity, ArtistActivity.class);
         intent.putExtra("extra_artist", artist);
-        final Pair<View, String> titlePair = Pair.create(transitionView, activity.getString(R.string.artist_art_transition));
+        final Pair<View, String> artTransitionPair = Pair.create(transitionView, activity.getString(R.string.artist_art_transition));
         final ActivityOptionsCompat options =
-                ActivityOptionsCompat.makeSceneTransitionAnimation(activity, titlePair);
+                ActivityOptionsCompat.makeSceneTransitionAnimation(activity, artTransitionPair);
         ContextCompat.startActivity(activity, intent, options.toBundle());
     }
 

@@ -134,11 +134,11 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         seekBar.setMax(115); // 5->120 minutes
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progress, boolean formUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The label shows minutes as progress + 5, so the 0..115 range covers 5 to 120
                 // minutes. Progress set in code is skipped here; the label for it is written after
                 // the switch is set up.
-                if (formUser) selectedTimeView.setText((progress + 5) + "'");
+                if (fromUser) selectedTimeView.setText((progress + 5) + "'");
             }
 
             @Override
@@ -351,8 +351,8 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         navigationView.setNavigationItemSelectedListener(this);
 
         // Shake gesture
-        ShakeHelper shakehelper = new ShakeHelper(this);
-        if (!shakehelper.isSupported()) {
+        ShakeHelper shakeHelper = new ShakeHelper(this);
+        if (!shakeHelper.isSupported()) {
             navigationView.getMenu().removeItem(R.id.nav_shake);
         }
 
@@ -381,9 +381,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             PlayerService.seekTo(-1);
             return true;
         });
-        View btnBack = findViewById(R.id.btn_previous);
-        btnBack.setOnClickListener((v) -> PlayerService.playPrevious());
-        btnBack.setOnLongClickListener((v) -> {
+        View btnPrevious = findViewById(R.id.btn_previous);
+        btnPrevious.setOnClickListener((v) -> PlayerService.playPrevious());
+        btnPrevious.setOnLongClickListener((v) -> {
             PlayerService.seekTo(-2);
             return true;
         });
@@ -549,7 +549,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         if (event == ObserverRegistry.SONG_STARTED) {
             Song song = (Song) args[0];
             bottomPlayer.setVisibility(View.VISIBLE);
-            playPauseButton.setPlayed(true);
+            playPauseButton.setPlaying(true);
             // A true second argument means the cover is not reloaded for this song change.
             if (!(boolean) args[1]) {
                 GlideApp.with(this).load(
@@ -562,9 +562,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         } else if (event == ObserverRegistry.PLAYBACK_PROGRESS) {
             progressBar.setProgress((Integer) args[0]);
         } else if (event == ObserverRegistry.PLAYBACK_PAUSED) {
-            playPauseButton.setPlayed(false);
+            playPauseButton.setPlaying(false);
         } else if (event == ObserverRegistry.PLAYBACK_STOPPED) {
-            playPauseButton.setPlayed(false);
+            playPauseButton.setPlaying(false);
             // A stop resets the progress, while a pause keeps it.
             progressBar.setProgress(0L);
         } else if (event == ObserverRegistry.SERVICE_STOPPED) {
@@ -575,7 +575,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
             if (args.length > 0 && args[0] != null && ((List<Song>) args[0]).size() > 0) {
                 Song song = (Song) args[1];
                 bottomPlayer.setVisibility(View.VISIBLE);
-                playPauseButton.setPlayed((boolean) args[2]);
+                playPauseButton.setPlaying((boolean) args[2]);
                 GlideApp.with(this).load(song.getCoverUri()).centerCrop()
                         .error(R.drawable.default_song_cover)
                         .placeholder(R.drawable.default_song_cover).into(coverView);

@@ -374,7 +374,7 @@ public class PlayerActivity extends BaseActivity implements
             // args[0] is the song. args[1] is a Boolean: when true, the album art is left as it
             // is.
             currentSong = (Song) args[0];
-            playPauseButton.setPlayed(true);
+            playPauseButton.setPlaying(true);
             if (!((Boolean) args[1])) loadAlbumArt(currentSong);
             titleView.setText(currentSong.getTitle());
             artistView.setText(currentSong.getArtist());
@@ -393,14 +393,14 @@ public class PlayerActivity extends BaseActivity implements
             seekBar.setProgress(position);
             currentTimeView.setText(MusicUtils.formatTime(position));
         } else if (eventId == ObserverRegistry.PLAYBACK_PAUSED) {
-            playPauseButton.setPlayed(false);
+            playPauseButton.setPlaying(false);
             queueAdapter.setPlaying(false);
             scrollToCurrent();
         } else if (eventId == ObserverRegistry.PLAYBACK_STOPPED) {
             // Title, artist and max time keep the last song; only progress resets.
             currentTimeView.setText(MusicUtils.formatTime(0));
             seekBar.setProgress(0);
-            playPauseButton.setPlayed(false);
+            playPauseButton.setPlaying(false);
             queueAdapter.setCurrentSong(null);
             queueAdapter.setPlaying(false);
         } else if (eventId == ObserverRegistry.QUEUE_CLEARED) {
@@ -436,7 +436,7 @@ public class PlayerActivity extends BaseActivity implements
             if (args.length > 0 && args[0] != null) {
                 currentSong = (Song) args[1];
                 int position = (int) args[5];
-                playPauseButton.setPlayed((boolean) args[2]);
+                playPauseButton.setPlaying((boolean) args[2]);
                 titleView.setText(currentSong.getTitle());
                 artistView.setText(currentSong.getArtist());
                 maxTimeView.setText(MusicUtils.formatTime(currentSong.getDuration()));

@@ -75,7 +75,7 @@ public class PlaylistActivity extends ToolbarActivity implements
         }
         PlayerService.setQueue(songAdapter.getPlayableSongs());
         PlayerService.setShuffle(true);
-        playAllAndOpenPlayer();
+        playAndOpenPlayer();
     }
 
     private void openPlayerAfterPlay(boolean shown) {
@@ -243,7 +243,7 @@ public class PlaylistActivity extends ToolbarActivity implements
         // The queue holds only playable songs. The tapped song is then chosen within it.
         PlayerService.setQueue(songAdapter.getPlayableSongs());
         PlayerService.selectSong(model);
-        playAllAndOpenPlayer();
+        playAndOpenPlayer();
     }
 
     @Override
@@ -286,7 +286,7 @@ public class PlaylistActivity extends ToolbarActivity implements
         refreshViews();
     }
 
-    public final void playAllAndOpenPlayer() {
+    public final void playAndOpenPlayer() {
         // Playback and opening the player happen only when the theme listener runs the callback.
         addThemeListener(shown -> openPlayerAfterPlay(shown));
     }

@@ -47,8 +47,8 @@ public abstract class BaseFragment extends Fragment {
         return loadNeeded;
     }
 
-    public void setLoadNeeded(boolean loadNow) {
-        this.loadNeeded = loadNow;
+    public void setLoadNeeded(boolean loadNeeded) {
+        this.loadNeeded = loadNeeded;
     }
 
     /**

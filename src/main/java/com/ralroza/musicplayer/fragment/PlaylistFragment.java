@@ -308,7 +308,7 @@ public class PlaylistFragment extends BaseFragment
                 .setTitle(R.string.new_playlist)
                 .setView(R.layout.dialog_edit_text)
                 .setPositiveButton(R.string.ok, null)
-                .setNegativeButton(R.string.cancel, (dialog1, which) -> dialog1.cancel())
+                .setNegativeButton(R.string.cancel, (d, which) -> d.cancel())
                 .show();
         // The dialog's views and buttons are only available after show(), so these lookups must
         // stay below it.

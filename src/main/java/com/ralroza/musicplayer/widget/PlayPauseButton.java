@@ -18,11 +18,11 @@ public class PlayPauseButton extends AppCompatTextView {
         super(context, attrs);
         setGravity(Gravity.CENTER);
         setTextColor(Color.BLACK);
-        setPlayed(false);
+        setPlaying(false);
     }
 
-    public void setPlayed(boolean played) {
-        setText(played ? R.string.pause : R.string.play);
-        setBackgroundColor(played ? 0xFFFFC107 : 0xFF66BB6A);
+    public void setPlaying(boolean playing) {
+        setText(playing ? R.string.pause : R.string.play);
+        setBackgroundColor(playing ? 0xFFFFC107 : 0xFF66BB6A);
     }
 }
