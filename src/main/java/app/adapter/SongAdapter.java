@@ -1,5 +1,6 @@
 package app.adapter;
 
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -286,12 +287,12 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     @Override
     public void onSwipeStart() {
-      itemView.setBackgroundColor(0xffcccccc);
+      itemView.setBackgroundColor(Color.LTGRAY);
     }
 
     @Override
     public void onDragStart() {
-      itemView.setBackgroundColor(0xffcccccc);
+      itemView.setBackgroundColor(Color.LTGRAY);
     }
 
     @Override

@@ -103,11 +103,11 @@ public class SystemPermissionRequester {
      * short-circuits before them on older devices.
      */
     public final boolean canDrawOverlays() {
-        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(getActivity()) || overlayUnsupported;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(getActivity()) || overlayUnsupported;
     }
 
     public final boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(getActivity()) || writeSettingsUnsupported;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getActivity()) || writeSettingsUnsupported;
     }
 
     /**

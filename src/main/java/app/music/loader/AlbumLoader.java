@@ -95,7 +95,7 @@ public class AlbumLoader extends AsyncTask<Void, Void, List<Album>> {
                     }, MediaStore.Audio.Media.IS_MUSIC + "=1",
                     null, null);
             if (cursor != null) {
-                int albumIdIndex = cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ID);
+                int albumIdIndex = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
                 while (cursor.moveToNext()) {
                     if (id == cursor.getInt(albumIdIndex)) {
                         final int songId = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media._ID));

@@ -22,7 +22,7 @@ public class AudioFocusHelper {
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         this.focusListener = focusListener;
         // Below API 26 focusRequest stays null. The methods below touch it only on 26 and above.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Delayed gain is accepted, so a grant may come later through the listener, posted on
             // handler.
             this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(this.focusListener, handler).build();
@@ -30,7 +30,7 @@ public class AudioFocusHelper {
     }
 
     public void abandonFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Must pass the same request object that was used to request focus.
             this.audioManager.abandonAudioFocusRequest(this.focusRequest);
         } else {
@@ -39,7 +39,7 @@ public class AudioFocusHelper {
     }
 
     public void requestFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.audioManager.requestAudioFocus(this.focusRequest);
         } else {
             this.audioManager.requestAudioFocus(this.focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);

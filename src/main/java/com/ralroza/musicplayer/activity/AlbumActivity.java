@@ -231,11 +231,11 @@ public class AlbumActivity extends ToolbarActivity
         appBar.addOnOffsetChangedListener(new AppBarStateChangeListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, int state) {
-                // Search is offered only for listener state 1 and only when the list has songs.
+                // Search is offered only while the bar is collapsed and only when the list has songs.
                 AlbumActivity.getSearchItem(AlbumActivity.this).setVisible(
                         AlbumActivity.getAdapter(AlbumActivity.this) != null
                                 && !AlbumActivity.getAdapter(AlbumActivity.this).isEmptyOfSongs()
-                                && state == 1);
+                                && state == AppBarStateChangeListener.COLLAPSED);
             }
         });
         final SearchView searchView = (SearchView) searchItem.getActionView();

@@ -229,11 +229,11 @@ public class ArtistActivity extends ToolbarActivity
         appBar.addOnOffsetChangedListener(new AppBarStateChangeListener() {
             @Override
             public void onStateChanged(AppBarLayout appBarLayout, int state) {
-                // Search shows only for listener state 1 and a non-empty list.
+                // Search shows only while the bar is collapsed and the list is not empty.
                 ArtistActivity.getSearchItem(ArtistActivity.this).setVisible(
                         ArtistActivity.getAdapter(ArtistActivity.this) != null
                                 && !ArtistActivity.getAdapter(ArtistActivity.this).isEmptyOfSongs()
-                                && state == 1);
+                                && state == AppBarStateChangeListener.COLLAPSED);
             }
         });
         final SearchView searchView = (SearchView) searchItem.getActionView();

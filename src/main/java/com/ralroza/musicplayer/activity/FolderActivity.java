@@ -2,6 +2,7 @@ package com.ralroza.musicplayer.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -202,7 +203,7 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
         fab.setOnClickListener(this::playAll);
         int color = MusicUtils.getAccentColor(this);
         // The icon tint is dark on a light accent colour and white otherwise.
-        fab.setColorFilter(MusicUtils.isLightColor(color) ? 0xFF306E50 : 0xFFFFFFFF);
+        fab.setColorFilter(MusicUtils.isLightColor(color) ? 0xFF306E50 : Color.WHITE);
 
         // The folder extra is required, and a missing one fails at getDisplayName. The key must
         // match the one used in launch.

@@ -1,5 +1,6 @@
 package com.ralroza.musicplayer.activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -274,7 +275,7 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         setTitle(pagerAdapter.getPageTitle(viewPager.getCurrentItem()));
         // The player is opened only after the tabs exist, so returning from it lands on a built
         // pager.
-        if ("com.ralroza.intent.action.EXPAND_PLAYER".equals(getIntent().getAction())) {
+        if (PlayerService.ACTION_EXPAND_PLAYER.equals(getIntent().getAction())) {
             PlayerActivity.start(this);
         }
     }
@@ -410,9 +411,9 @@ public class MainActivity extends BaseActivity implements ViewPager.OnPageChange
         // From Q on, only read access is requested. Older versions request write access, which
         // also grants read.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            permissionHelper.requestPermissions(this, "android.permission.READ_EXTERNAL_STORAGE");
+            permissionHelper.requestPermissions(this, Manifest.permission.READ_EXTERNAL_STORAGE);
         } else {
-            permissionHelper.requestPermissions(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+            permissionHelper.requestPermissions(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 

@@ -88,7 +88,7 @@ public class PlayerActivity extends BaseActivity implements
         PopupMenu popupMenu = new PopupMenu(this, v);
         popupMenu.inflate(R.menu.song_popup);
         // The effects entry needs API 23 or later.
-        popupMenu.getMenu().findItem(R.id.action_effects).setVisible(Build.VERSION.SDK_INT >= 23);
+        popupMenu.getMenu().findItem(R.id.action_effects).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
         // Saving an empty queue is not offered.
         popupMenu.getMenu().findItem(R.id.action_save_queue).setVisible(!queueAdapter.isEmpty());
         popupMenu.getMenu().removeItem(R.id.action_remove_from_playlist);
@@ -104,8 +104,7 @@ public class PlayerActivity extends BaseActivity implements
     }
 
     private void collapsePanel(View v) {
-        // 1 is the collapsed panel state
-        slidingPanel.setPanelState(1);
+        slidingPanel.setPanelState(SlidingUpPanelLayout.COLLAPSED);
     }
 
     /**
@@ -193,8 +192,8 @@ public class PlayerActivity extends BaseActivity implements
     @Override
     public void onBackPressed() {
         // The first back press collapses the panel, the next one leaves.
-        if (slidingPanel.getPanelState() != 1) {
-            slidingPanel.setPanelState(1);
+        if (slidingPanel.getPanelState() != SlidingUpPanelLayout.COLLAPSED) {
+            slidingPanel.setPanelState(SlidingUpPanelLayout.COLLAPSED);
         } else {
             super.onBackPressed();
         }
@@ -339,8 +338,8 @@ public class PlayerActivity extends BaseActivity implements
     }
 
     /**
-     * Mode 1 shows the full repeat icon, 2 the repeat-one icon. Any other value, unknown ones too,
-     * shows the dimmed repeat icon.
+     * REPEAT_ALL shows the full repeat icon, REPEAT_ONE the repeat-one icon. Any other value,
+     * unknown ones too, shows the dimmed repeat icon.
      */
     public final void updateRepeatButton(int repeatMode) {
         switch (repeatMode) {
@@ -349,12 +348,12 @@ public class PlayerActivity extends BaseActivity implements
                 repeatButton.setAlpha(0.5f);
                 break;
 
-            case 1:
+            case PlayerService.REPEAT_ALL:
                 repeatButton.setImageResource(R.drawable.ic_repeat);
                 repeatButton.setAlpha(1.0f);
                 break;
 
-            case 2:
+            case PlayerService.REPEAT_ONE:
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
                 repeatButton.setAlpha(1.0f);
                 break;

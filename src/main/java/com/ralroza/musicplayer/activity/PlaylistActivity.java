@@ -2,6 +2,7 @@ package com.ralroza.musicplayer.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -96,7 +97,7 @@ public class PlaylistActivity extends ToolbarActivity implements
         emptyView = findViewById(R.id.tv_empty);
         fab = findViewById(R.id.fab);
         fab.setOnClickListener(this::onFabClick);
-        fab.setColorFilter(MusicUtils.isDarkTheme(MusicUtils.getThemeMode(this)) ? 0xFF306E50 : 0xffffffff);
+        fab.setColorFilter(MusicUtils.isDarkTheme(MusicUtils.getThemeMode(this)) ? 0xFF306E50 : Color.WHITE);
 
         playlist = getIntent().getParcelableExtra("extra_playlist");
         setTitle(playlist.getName());
