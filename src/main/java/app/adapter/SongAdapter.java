@@ -164,8 +164,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
    * row is inserted at position 3.
    */
   public void addSong(Song song) {
-    int index = indexOf(song);
-    if (index == -1) {
+    if (indexOf(song) == -1) {
       songs.add(song);
       notifyItemInserted(getItemCount() - 1);
     }

@@ -25,8 +25,7 @@ public class ThemeColorAdapter extends RecyclerView.Adapter<ThemeColorAdapter.Th
 
     @Override
     public void onBindViewHolder(@NonNull ThemeViewHolder holder, int position) {
-        int color = getColor(position);
-        holder.getColorView().setColor(color);
+        holder.getColorView().setColor(getColor(position));
         holder.getCheckIcon().setVisibility(selectedIndex == position ? View.VISIBLE : View.GONE);
         holder.itemView.setOnClickListener(v -> onColorClicked(position, v));
     }

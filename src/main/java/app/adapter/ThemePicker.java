@@ -61,7 +61,7 @@ public class ThemePicker {
         }
         // The view is looked up on the dialog returned by show(), so the layout is already
         // inflated. The adapter is attached after the dialog is visible.
-        final RecyclerView recyclerView = (RecyclerView) new MaterialAlertDialogBuilder(context).setTitle(R.string.theme)
+        final RecyclerView recyclerView = new MaterialAlertDialogBuilder(context).setTitle(R.string.theme)
                 .setView(R.layout.dialog_theme_picker)
                 .setPositiveButton(R.string.ok, (d, i) -> onColorConfirmed(adapter, d, i))
                 .setNegativeButton(R.string.cancel, null)

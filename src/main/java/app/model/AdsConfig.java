@@ -34,8 +34,7 @@ public class AdsConfig {
         SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy", Locale.ENGLISH);
         Date today = new Date();
         try {
-            Date d2 = sdf.parse(date);
-            return d2.before(today);
+            return sdf.parse(date).before(today);
         } catch (Exception ignore) {
         }
         return true;

@@ -1,6 +1,5 @@
 package com.ralroza.musicplayer.fragment;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -200,8 +199,7 @@ public class PlaylistFragment extends BaseFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Context context = getContext();
-        if (context == null) {
+        if (getContext() == null) {
             return;
         }
         mAdapter = new PlaylistAdapter();

@@ -1,6 +1,5 @@
 package com.ralroza.musicplayer.fragment;
 
-import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -166,8 +165,7 @@ public class SongsFragment extends BaseFragment
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Context context = getContext();
-        if (context == null) {
+        if (getContext() == null) {
             return;
         }
         mAdapter = new SongListAdapter();
