@@ -218,7 +218,7 @@ public class AlbumActivity extends ToolbarActivity
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
         // Asks for the current state so the playing row is marked without waiting for the next
-        // playback event; the reply arrives as PLAYBACK_STATE.
+        // playback event; the reply arrives as PLAYER_STATE.
         PlayerService.requestState();
         // Paired with the unregister in onDestroy.
         PreferenceUtils.registerOnChangeListener(adapter);

@@ -218,7 +218,7 @@ public class ArtistActivity extends ToolbarActivity
         adapter.setShowArtist(false);
         recyclerView.setAdapter(adapter);
         recyclerView.setHasFixedSize(true);
-        // The reply comes back as PLAYBACK_STATE and marks the playing row.
+        // The reply comes back as PLAYER_STATE and marks the playing row.
         PlayerService.requestState();
     }
 

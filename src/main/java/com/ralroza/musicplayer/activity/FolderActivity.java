@@ -296,7 +296,7 @@ public class FolderActivity extends ToolbarActivity implements ResultCallback<Li
     public void onEvent(int which, Object... args) {
         super.onEvent(which, args);
         if (which == ObserverRegistry.SONG_STARTED) {
-            // For PLAYBACK_STARTED, args[0] is the song.
+            // For SONG_STARTED, args[0] is the song.
             adapter.setNowPlaying((Song) args[0]);
             adapter.setPlaying(true);
         } else if (which == ObserverRegistry.PLAYBACK_PAUSED) {

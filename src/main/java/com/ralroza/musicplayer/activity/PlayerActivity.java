@@ -443,7 +443,7 @@ public class PlayerActivity extends BaseActivity implements
                 seekBar.setMax(currentSong.getDuration());
                 seekBar.setProgress(position);
                 seekBar.setOnProgressChangeListener(this);
-                // The snapshot has no favorite flag, so it is read from FavoritesManager.
+                // The snapshot has no favorite flag, so it is read from PlaylistManager.
                 favoriteButton.setSelected(PlaylistManager.getInstance().isFavorite(currentSong));
                 updateShuffleButton((boolean) args[3]);
                 updateRepeatButton((int) args[4]);
