@@ -87,7 +87,7 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
     public boolean isPlaying;
     public Song nowPlaying;
     public TextAppearanceSpan highlightSpan;
-    public List<AdManager> shuffleItems = new ArrayList<>();
+    public List<AdManager> ads = new ArrayList<>();
     public Random random;
 
     @Override
@@ -172,9 +172,9 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
         // are requested again.
         if ("is_pro_version_purchased".equals(key)) {
             if (AppUtils.isPro(MainApplication.getAppContext())) {
-                removeShuffleSongs();
+                removeAdPlaceholders();
             } else {
-                refreshShuffleItems();
+                refreshAds();
             }
         }
     }
@@ -197,34 +197,34 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
      * min(itemCount/6 + 1, random 3..6), so 10 items give 2 and 40 items give 3..6. Old ads and
      * their rows are released first, and new rows appear as onShuffleReady fires.
      */
-    public final void refreshShuffleItems() {
+    public final void refreshAds() {
         if (getItemCount() == 0 || AppUtils.isPro(MainApplication.getAppContext())) {
-            removeShuffleSongs();
+            removeAdPlaceholders();
             return;
         }
         // one ad per six items, but no fewer than three to six picked at random
-        int shuffleCount = Math.min(
+        int adCount = Math.min(
                 getItemCount() / 6 + 1,
                 getRandom().nextInt(4) + 3
         );
-        if (shuffleItems == null) {
-            shuffleItems = new ArrayList<>(shuffleCount);
+        if (ads == null) {
+            ads = new ArrayList<>(adCount);
         } else {
-            removeShuffleSongs();
+            removeAdPlaceholders();
         }
-        for (int i = 0; i < shuffleCount; i++) {
-            shuffleItems.add(new AdManager(MainApplication.getAppContext(), new AdManager.ShuffleCallback() {
+        for (int i = 0; i < adCount; i++) {
+            ads.add(new AdManager(MainApplication.getAppContext(), new AdManager.ShuffleCallback() {
                 @Override
                 public void onStart() {
                 }
 
                 @Override
-                public void onShuffleReady(AdManager shuffleAdHelper) {
-                    addShuffleSong(shuffleAdHelper);
+                public void onShuffleReady(AdManager ad) {
+                    addAdPlaceholder(ad);
                 }
 
                 @Override
-                public void onFinish(AdManager shuffleAdHelper) {
+                public void onFinish(AdManager ad) {
                 }
             }));
         }
@@ -234,24 +234,24 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
      * The placeholder takes the title of a random entry. Its position follows Song.compareTo, and
      * addSong puts it in both lists. With no real song left there is no title to take and no row.
      */
-    public final void addShuffleSong(AdManager ad) {
+    public final void addAdPlaceholder(AdManager ad) {
         boolean hasSong = false;
         for (Song song : allSongs) hasSong |= !song.isPlaceholder();
         if (!hasSong) return;
-        Song shuffleSong = Song.createPlaceholder(ad);
-        shuffleSong.setTitle(pickRandomSong().getTitle());
-        addSong(shuffleSong);
+        Song placeholder = Song.createPlaceholder(ad);
+        placeholder.setTitle(pickRandomSong().getTitle());
+        addSong(placeholder);
     }
 
     /**
      * Removes from the back so no unvisited index shifts. The batch sends one update.
      */
-    public final void removeShuffleSongs() {
-        if (shuffleItems != null) {
-            for (AdManager ad : shuffleItems) {
+    public final void removeAdPlaceholders() {
+        if (ads != null) {
+            for (AdManager ad : ads) {
                 ad.release();
             }
-            shuffleItems.clear();
+            ads.clear();
             sortedSongs.beginBatchedUpdates();
             for (int i = getItemCount() - 1; i >= 0; i--) {
                 if (getSong(i).isPlaceholder()) {
@@ -424,7 +424,7 @@ public class AlbumSongAdapter extends RecyclerView.Adapter implements
         allSongs.clear();
         allSongs.addAll(songs);
 
-        refreshShuffleItems();
+        refreshAds();
     }
 
     /**

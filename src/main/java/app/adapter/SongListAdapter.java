@@ -94,7 +94,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements
     public Song nowPlaying;
     public boolean showArtist = true;
     public TextAppearanceSpan highlightSpan;
-    public List<AdManager> shuffleItems = new ArrayList<>();
+    public List<AdManager> ads = new ArrayList<>();
     public final Random random = new Random();
 
     @Override
@@ -128,9 +128,9 @@ public class SongListAdapter extends RecyclerView.Adapter implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if ("is_pro_version_purchased".equals(key)) {
             if (AppUtils.isPro(MainApplication.getAppContext())) {
-                removeShuffleSongs();
+                removeAdPlaceholders();
             } else {
-                refreshShuffleItems();
+                refreshAds();
             }
         }
     }
@@ -141,34 +141,34 @@ public class SongListAdapter extends RecyclerView.Adapter implements
      * 3..6, so 10 items give min(2, 3..6) = 2 and 40 items give min(7, 3..6) = 3..6. Existing ads
      * and their rows are released first.
      */
-    public final void refreshShuffleItems() {
+    public final void refreshAds() {
         if (getItemCount() == 0 || AppUtils.isPro(MainApplication.getAppContext())) {
-            removeShuffleSongs();
+            removeAdPlaceholders();
             return;
         }
         // one ad per six items, but no fewer than three to six picked at random
-        int shuffleCount = Math.min(
+        int adCount = Math.min(
                 getItemCount() / 6 + 1,
                 random.nextInt(4) + 3
         );
-        if (shuffleItems == null) {
-            shuffleItems = new ArrayList<>(shuffleCount);
+        if (ads == null) {
+            ads = new ArrayList<>(adCount);
         } else {
-            removeShuffleSongs();
+            removeAdPlaceholders();
         }
-        for (int i = 0; i < shuffleCount; i++) {
-            shuffleItems.add(new AdManager(MainApplication.getAppContext(), new AdManager.ShuffleCallback() {
+        for (int i = 0; i < adCount; i++) {
+            ads.add(new AdManager(MainApplication.getAppContext(), new AdManager.ShuffleCallback() {
                 @Override
                 public void onStart() {
                 }
 
                 @Override
-                public void onShuffleReady(AdManager shuffleAdHelper) {
-                    addShuffleSong(shuffleAdHelper);
+                public void onShuffleReady(AdManager ad) {
+                    addAdPlaceholder(ad);
                 }
 
                 @Override
-                public void onFinish(AdManager shuffleAdHelper) {
+                public void onFinish(AdManager ad) {
                 }
             }));
         }
@@ -180,13 +180,13 @@ public class SongListAdapter extends RecyclerView.Adapter implements
      * the last entry left the list (a playlist pruned empty), or only ad rows are left, has no
      * title to take and no row.
      */
-    public final void addShuffleSong(AdManager ad) {
+    public final void addAdPlaceholder(AdManager ad) {
         boolean hasSong = false;
         for (Song song : allSongs) hasSong |= !song.isPlaceholder();
         if (!hasSong) return;
-        Song shuffleSong = Song.createPlaceholder(ad);
-        shuffleSong.setTitle(pickRandomSong().getTitle());
-        addSong(shuffleSong);
+        Song placeholder = Song.createPlaceholder(ad);
+        placeholder.setTitle(pickRandomSong().getTitle());
+        addSong(placeholder);
     }
 
     /**
@@ -248,12 +248,12 @@ public class SongListAdapter extends RecyclerView.Adapter implements
      * so a removal never shifts an index not yet visited. The batch sends the removals as one
      * update.
      */
-    public final void removeShuffleSongs() {
-        if (shuffleItems != null) {
-            for (AdManager ad : shuffleItems) {
+    public final void removeAdPlaceholders() {
+        if (ads != null) {
+            for (AdManager ad : ads) {
                 ad.release();
             }
-            shuffleItems.clear();
+            ads.clear();
             sortedSongs.beginBatchedUpdates();
             for (int i = getItemCount() - 1; i >= 0; i--) {
                 if (getSong(i).isPlaceholder()) {
@@ -457,7 +457,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements
     }
 
     /**
-     * Replaces every visible row, ad rows included. Outside the pro version, refreshShuffleItems
+     * Replaces every visible row, ad rows included. Outside the pro version, refreshAds
      * then releases the old ads and requests new ones.
      */
     public void replaceSongs(List<Song> songs) {
@@ -469,7 +469,7 @@ public class SongListAdapter extends RecyclerView.Adapter implements
         allSongs.clear();
         allSongs.addAll(songs);
 
-        refreshShuffleItems();
+        refreshAds();
     }
 
     /**

@@ -124,8 +124,8 @@ public class AdsBillingTest {
         }
         // On its own thread, so that a search for a song that is not there cannot hold the test.
         Thread ready = new Thread(() -> {
-            album.adapter.addShuffleSong(new AdManager(Host.app()));
-            folderScreen.adapter.addShuffleSong(new AdManager(Host.app()));
+            album.adapter.addAdPlaceholder(new AdManager(Host.app()));
+            folderScreen.adapter.addAdPlaceholder(new AdManager(Host.app()));
         });
         ready.setDaemon(true);
         ready.start();
